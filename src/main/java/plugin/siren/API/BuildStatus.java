@@ -1,0 +1,7 @@
+package plugin.siren.API;
+
+public enum BuildStatus {
+    UNKNOWN,
+    OFFICIAL,
+    UNOFFICIAL
+}

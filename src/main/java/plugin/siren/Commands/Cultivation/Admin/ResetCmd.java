@@ -1,0 +1,81 @@
+package plugin.siren.Commands.Cultivation.Admin;
+
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.server.core.command.system.AbstractCommand;
+import com.hypixel.hytale.server.core.command.system.CommandContext;
+import com.hypixel.hytale.server.core.command.system.arguments.system.OptionalArg;
+import com.hypixel.hytale.server.core.command.system.arguments.types.ArgTypes;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+
+import java.util.concurrent.CompletableFuture;
+
+import javax.annotation.Nonnull;
+
+import plugin.siren.ECS.Components.CultivationComponent;
+import plugin.siren.ECS.Components.CultivationStateComponent;
+import plugin.siren.ECS.Realms.CultivationRealm;
+import plugin.siren.ECS.Realms.CultivationStage;
+import plugin.siren.Utils.CultivationManager;
+import plugin.siren.Utils.Text;
+
+public class ResetCmd extends AbstractCommand {
+
+    private final OptionalArg<PlayerRef> playerArg = this.withOptionalArg(
+            "player",
+            "server.commands.cultivation.admin.reset.arg.player.desc",
+            ArgTypes.PLAYER_REF
+    );
+
+    public ResetCmd() {
+        super("reset", "server.commands.cultivation.admin.reset.desc");
+        this.requirePermission("cultivation.admin");
+    }
+
+    @Nonnull
+    @Override
+    protected CompletableFuture<Void> execute(@SuppressWarnings("null") @Nonnull CommandContext context) {
+        boolean targetingSelf = !playerArg.provided(context);
+        PlayerRef targetPlayerRef;
+        if (!targetingSelf) {
+            targetPlayerRef = playerArg.get(context);
+        } else {
+            if (!context.isPlayer()) {
+                context.sendMessage(Text.of("server.commands.errors.playerOrArg").param("option", "player"));
+                return CompletableFuture.completedFuture(null);
+            }
+            targetPlayerRef = context.senderAs(PlayerRef.class);
+        }
+
+        Ref<EntityStore> targetRef = targetPlayerRef.getReference();
+        if (targetRef == null || !targetRef.isValid()) {
+            context.sendMessage(Text.of("server.commands.cultivation.admin.playerMsg.targetNotOnline"));
+            return CompletableFuture.completedFuture(null);
+        }
+        Store<EntityStore> store = targetRef.getStore();
+        World world = ((EntityStore) store.getExternalData()).getWorld();
+        return CompletableFuture.runAsync(() -> {
+            CultivationComponent cultivation = store.getComponent(targetRef, CultivationComponent.getComponentType());
+            if (cultivation == null) {
+                context.sendMessage(Text.of("server.commands.cultivation.admin.playerMsg.noComponent")
+                        .param("player", targetPlayerRef.getUsername()));
+                return;
+            }
+            cultivation.setRealm(CultivationRealm.BODY_REFINEMENT);
+            cultivation.setStage(CultivationStage.EARLY);
+            cultivation.setQi(0.0f);
+            CultivationManager.applyRealmStats(store, targetRef, cultivation);
+            CultivationStateComponent state = store.getComponent(targetRef, CultivationStateComponent.getComponentType());
+            if (state != null) {
+                state.resetBreakthroughProgress();
+            }
+            targetPlayerRef.sendMessage(Text.of("server.commands.cultivation.admin.playerMsg.resetByAdmin"));
+            if (!targetingSelf) {
+                context.sendMessage(Text.of("server.commands.cultivation.admin.playerMsg.resetConfirm")
+                        .param("player", targetPlayerRef.getUsername()));
+            }
+        }, world);
+    }
+}

@@ -1,0 +1,81 @@
+package plugin.siren.Commands.Sect;
+
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.server.core.command.system.CommandContext;
+import com.hypixel.hytale.server.core.command.system.arguments.system.OptionalArg;
+import com.hypixel.hytale.server.core.command.system.arguments.types.ArgTypes;
+import com.hypixel.hytale.server.core.command.system.basecommands.AbstractPlayerCommand;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+
+import javax.annotation.Nonnull;
+
+import plugin.siren.ECS.Dao.DaoElement;
+import plugin.siren.Utils.Sect.Sect;
+import plugin.siren.Utils.Sect.SectManager;
+import plugin.siren.Utils.Text;
+
+/**
+ * {@code sect dao [element|none]} — declare the element the sect's
+ * techniques follow. Empty argv prints the current selection; {@code none}
+ * returns the sect to no dao at all. See {@link SectManager#setDao}.
+ */
+public class SectDaoCmd extends AbstractPlayerCommand {
+
+    private final OptionalArg<String> elementArg = withOptionalArg(
+            "element", "server.commands.sect.dao.arg.element.desc", ArgTypes.STRING
+    );
+
+    public SectDaoCmd() {
+        super("dao", "server.commands.sect.dao.desc");
+        requirePermission("cultivation.sect");
+        setPermissionGroups(new String[]{"hytale:None"});
+    }
+
+    @Override
+    protected void execute(
+            @Nonnull CommandContext commandContext,
+            @Nonnull Store<EntityStore> store,
+            @Nonnull Ref<EntityStore> ref,
+            @Nonnull PlayerRef playerRef,
+            @Nonnull World world
+    ) {
+        Sect sect = SectManager.getSectOf(playerRef.getUuid());
+        if (sect == null) {
+            playerRef.sendMessage(Text.of("server.commands.sect.playerMsg.notInSect"));
+            return;
+        }
+
+        if (!elementArg.provided(commandContext)) {
+            DaoElement current = sect.getDao();
+            playerRef.sendMessage(
+                    current == null
+                            ? Text.of("server.commands.sect.dao.playerMsg.none")
+                            : Text.of("server.commands.sect.dao.playerMsg.current")
+                            .param("element", Text.of(current.getTranslationKey()))
+            );
+            return;
+        }
+
+        String raw = elementArg.get(commandContext);
+        DaoElement element = "none".equalsIgnoreCase(raw.trim())
+                ? null
+                : DaoElement.fromName(raw);
+        if (element == null && !"none".equalsIgnoreCase(raw.trim())) {
+            playerRef.sendMessage(Text.of("server.cultivation.refinement.playerMsg.unknownElement"));
+            return;
+        }
+
+        SectManager.Result result = SectManager.setDao(playerRef.getUuid(), element);
+        if (result != SectManager.Result.SUCCESS) {
+            SectMessages.sendError(playerRef, result);
+            return;
+        }
+        playerRef.sendMessage(element == null
+                ? Text.of("server.commands.sect.dao.playerMsg.cleared")
+                : Text.of("server.commands.sect.dao.playerMsg.set")
+                .param("element", Text.of(element.getTranslationKey())));
+    }
+}

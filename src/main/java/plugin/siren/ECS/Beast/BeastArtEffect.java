@@ -1,0 +1,8 @@
+package plugin.siren.ECS.Beast;
+
+import javax.annotation.Nonnull;
+
+@FunctionalInterface
+public interface BeastArtEffect {
+    void perform(@Nonnull BeastArtContext context);
+}
