@@ -77,7 +77,7 @@ public final class CultivationNotices {
 
         CultivationEvents.onRaceChange(event -> notify(event.player(),
                 Text.of("server.cultivation.notice.raceChanged")
-                        .param("race", Message.raw(event.newRace().getDisplayName())),
+                        .param("race", event.newRace().toMessage()),
                 null, NotificationStyle.Default));
 
         CultivationEvents.onRespec(event -> notify(event.player(),

@@ -23,7 +23,7 @@ public final class ItemDisplayComposer {
     public static ItemStack refresh(@Nonnull ItemStack stack) {
         LifeBoundMetadata lifeBound = LifeBoundManager.readMetadata(stack);
         RefinementMetadata refinement = RefinementManager.readMetadata(stack);
-        if (lifeBound == null && refinement == null) return stack;
+        if (lifeBound == null && refinement == null) return stack.withMetadata("ItemDisplay", ItemDisplayMetadata.CODEC, null);
         ItemDisplayMetadata display = new ItemDisplayMetadata();
         display.setName(buildName(stack, lifeBound, refinement));
         display.setDescription(buildDescription(stack, lifeBound, refinement));
@@ -36,7 +36,7 @@ public final class ItemDisplayComposer {
             @Nullable LifeBoundMetadata lifeBound,
             @Nullable RefinementMetadata refinement
     ) {
-        Message name = stack.getItem().getTranslationMessage();
+        Message name = stack.getItem() == null ? Message.raw(stack.getItemId()) : stack.getItem().getTranslationMessage();
         DaoElement element = refinement == null ? null : refinement.getElement();
         if (element != null && refinement.getTier() > 0) {
             name = Message.join(

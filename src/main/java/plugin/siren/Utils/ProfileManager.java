@@ -163,8 +163,10 @@ public final class ProfileManager {
                 return Result.SUCCESS;
             }
             save(store, ref);
+            CultivationProfilesComponent.Profile from = profiles.getActiveProfile();
             profiles.setActiveIndex(index);
             applyProfile(store, ref, playerRef, existing);
+            ProfileEvents.fireProfileSwitch(new ProfileEvents.ProfileSwitchEvent(ref, playerRef, from, existing));
             return Result.SUCCESS;
         }
 
@@ -176,8 +178,10 @@ public final class ProfileManager {
         if (newIndex < 0) {
             return Result.FULL;
         }
+        CultivationProfilesComponent.Profile from = profiles.getActiveProfile();
         profiles.setActiveIndex(newIndex);
         applyProfile(store, ref, playerRef, test);
+        ProfileEvents.fireProfileSwitch(new ProfileEvents.ProfileSwitchEvent(ref, playerRef, from, test));
         return Result.SUCCESS;
     }
 

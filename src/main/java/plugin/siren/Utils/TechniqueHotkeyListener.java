@@ -25,6 +25,7 @@ import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import plugin.siren.Cultivation;
+import plugin.siren.ECS.Components.TechniqueComponent;
 import plugin.siren.ECS.Technique.HotkeyKey;
 import plugin.siren.ECS.Technique.HotkeyModifier;
 import plugin.siren.ECS.Technique.Technique;

@@ -24,6 +24,7 @@ import plugin.siren.ECS.Dao.DaoElement;
 import plugin.siren.Utils.Config.RefinementConfig;
 import plugin.siren.Utils.CultivationManager;
 import plugin.siren.Utils.LifeBound.LifeBoundManager;
+import plugin.siren.Utils.LifeBound.LifeBoundTraits;
 import plugin.siren.Utils.Refinement.RefinementManager;
 import plugin.siren.Utils.Text;
 
@@ -63,7 +64,7 @@ public class RefineCmd extends AbstractPlayerCommand {
 
         // Locate the held weapon eligible for refinement.
         LifeBoundManager.HeldItemLocation held = LifeBoundManager.locateHeldItem(store, ref);
-        if (held == null) {
+        if (held == null || held.stack().getItem() == null || LifeBoundTraits.isArmor(held.stack())) {
             playerRef.sendMessage(Text.of("server.cultivation.refinement.playerMsg.noWeapon"));
             return;
         }

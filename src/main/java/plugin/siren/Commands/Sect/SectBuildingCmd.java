@@ -23,7 +23,7 @@ import plugin.siren.Utils.Sect.SectManager;
 import plugin.siren.Utils.Text;
 
 /**
- * {@code sect building [list|claim <type>|dao|toggle|abandon|remove]} —
+ * {@code sect building [list|claim <type>|hall|dao|toggle|abandon|remove]} —
  * what the sect owns.
  *
  * {@code claim}, {@code abandon} and {@code dao} act on the chunk the caller
@@ -75,6 +75,15 @@ public class SectBuildingCmd extends AbstractPlayerCommand {
 
         switch (action.toLowerCase()) {
             case "claim" -> claim(commandContext, playerRef, sect, world, chunkX, chunkZ);
+            case "hall" -> {
+                SectManager.Result result = SectManager.claimHall(playerRef.getUuid(), world, chunkX, chunkZ);
+                if (result == SectManager.Result.SUCCESS) {
+                    playerRef.sendMessage(Text.of("server.commands.sect.building.playerMsg.hallClaimed")
+                            .param("chunkX", String.valueOf(chunkX)).param("chunkZ", String.valueOf(chunkZ)));
+                } else {
+                    SectMessages.sendError(playerRef, result);
+                }
+            }
             case "abandon", "remove" -> {
                 SectManager.Result result = SectManager.removeBuilding(
                         playerRef.getUuid(), world.getName(), chunkX, chunkZ);

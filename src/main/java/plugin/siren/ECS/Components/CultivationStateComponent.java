@@ -140,6 +140,8 @@ public class CultivationStateComponent implements Component<EntityStore> {
         this.tribulationRewardBreakthrough = other.tribulationRewardBreakthrough;
         this.veinBlockNotice = other.veinBlockNotice;
         this.qiFlowPerSecond = other.qiFlowPerSecond;
+        this.meditationSeconds = other.meditationSeconds;
+        this.partneredWith = other.partneredWith;
         this.senseActive = other.senseActive;
         this.sensePrecise = other.sensePrecise;
         this.senseTier = other.senseTier;

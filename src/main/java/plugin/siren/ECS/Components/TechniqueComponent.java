@@ -245,7 +245,7 @@ public class TechniqueComponent implements Component<EntityStore> {
         ensurePresets();
         if (presets.size() <= 1 || index < 0 || index >= presets.size()) return false;
         presets.remove(index);
-        if (activePreset >= presets.size()) activePreset = presets.size() - 1;
+        if (index < activePreset || activePreset >= presets.size()) activePreset--;
         return true;
     }
 

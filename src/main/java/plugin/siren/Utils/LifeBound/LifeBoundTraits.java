@@ -104,7 +104,7 @@ public final class LifeBoundTraits {
                         ARMOR_REDUCTION,
                         LifeBoundTrait.Slot.ARMOR,
                         0f,
-                        config.getLifeBoundArmorReductionPercentAtMaxLevel(),
+                        config.getLifeBoundArmorReductionPercentAtMaxLevel() / Math.max(1, config.getLifeBoundMaxLevel()),
                         config.getLifeBoundArmorMaxDamageReductionPercent(),
                         1f)
                 : new LifeBoundTrait(

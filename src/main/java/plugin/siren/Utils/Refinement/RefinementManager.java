@@ -141,7 +141,7 @@ public final class RefinementManager {
 
     /**
      * Applies the failure outcome: demote by one tier when {@code targetTier} clears the configured
-     * threshold, shedding the record entirely at the bottom; otherwise the weapon comes back
+     * threshold, shedding the record entirely at the bottom (or at once with Refinement-Destroy-On-Fail); otherwise the weapon comes back
      * untouched. An unrefined or already-plain weapon is always returned as-is.
      */
     @Nonnull
@@ -153,7 +153,7 @@ public final class RefinementManager {
         if (meta == null || meta.getElement() == null || meta.getTier() <= 0) {
             return stack;
         }
-        int demoted = meta.getTier() - 1;
+        int demoted = ((RefinementConfig) Cultivation.getRefinementConfig().get()).isRefinementDestroyOnFail() ? 0 : meta.getTier() - 1;
         if (demoted <= 0) {
             // tier drops to zero: remove the record entirely
             return ItemDisplayComposer.refresh(stack.withMetadata("Refinement", RefinementMetadata.CODEC, null));

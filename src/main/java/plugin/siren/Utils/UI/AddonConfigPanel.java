@@ -36,6 +36,7 @@ public final class AddonConfigPanel {
         return CultivationAPI.getAdminConfigSections().stream()
                 .filter(section -> section.getSortOrder() > 10000)
                 .filter(AdminConfigSection::isShownInSettings)
+                .filter(AdminConfigSection::isVisible)
                 .toList();
     }
 

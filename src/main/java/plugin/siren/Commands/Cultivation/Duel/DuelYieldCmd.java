@@ -10,6 +10,7 @@ import java.util.concurrent.CompletableFuture;
 
 import javax.annotation.Nonnull;
 
+import plugin.siren.API.DuelEvents;
 import plugin.siren.Utils.Duel.DuelManager;
 import plugin.siren.Utils.Text;
 
@@ -38,6 +39,7 @@ public class DuelYieldCmd extends AbstractCommand {
         UUID opponent = duel.opponent();
         DuelManager.endDuel(self.getUuid());
         DuelManager.payout(opponent, self.getUuid(), duel.wager());
+        DuelEvents.fireDuelEnd(new DuelEvents.DuelEndEvent(opponent, self.getUuid(), duel.wager(), DuelEvents.DuelEndReason.YIELDED));
 
         self.sendMessage(Text.of("server.cultivation.duel.playerMsg.youYielded"));
         PlayerRef opponentRef = Universe.get().getPlayer(opponent);

@@ -13,6 +13,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import javax.annotation.Nonnull;
 
 import plugin.siren.ECS.Components.TechniqueComponent;
+import plugin.siren.Utils.TechniqueHotkeys;
 import plugin.siren.Utils.TechniqueManager;
 import plugin.siren.Utils.Text;
 
@@ -51,6 +52,7 @@ public class PresetDeleteCmd extends AbstractPlayerCommand {
             playerRef.sendMessage(Text.of("server.commands.cultivation.preset.playerMsg.lastOne"));
             return;
         }
+        TechniqueHotkeys.invalidateBinds(playerRef.getUuid());
         playerRef.sendMessage(Text.of("server.commands.cultivation.preset.playerMsg.deleted")
                 .param("preset", removed).param("active", component.getActivePresetName()));
     }

@@ -14,6 +14,7 @@ import javax.annotation.Nonnull;
 
 import plugin.siren.API.CultivationAPI;
 import plugin.siren.ECS.Components.TechniqueComponent;
+import plugin.siren.Utils.TechniqueHotkeys;
 import plugin.siren.Utils.TechniqueManager;
 import plugin.siren.Utils.Text;
 
@@ -50,6 +51,7 @@ public class PresetNewCmd extends AbstractPlayerCommand {
         }
 
         component.setActivePreset(index);
+        TechniqueHotkeys.invalidateBinds(playerRef.getUuid());
         playerRef.sendMessage(Text.of("server.commands.cultivation.preset.playerMsg.created")
                 .param("preset", component.getActivePresetName()));
     }

@@ -13,6 +13,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 import javax.annotation.Nonnull;
 
 import plugin.siren.ECS.Components.TechniqueComponent;
+import plugin.siren.Utils.TechniqueHotkeys;
 import plugin.siren.Utils.TechniqueManager;
 import plugin.siren.Utils.Text;
 
@@ -43,6 +44,7 @@ public class PresetSwitchCmd extends AbstractPlayerCommand {
             playerRef.sendMessage(Text.of("server.commands.cultivation.preset.playerMsg.unknown"));
             return;
         }
+        TechniqueHotkeys.invalidateBinds(playerRef.getUuid());
         playerRef.sendMessage(Text.of("server.cultivation.keybinds.playerMsg.presetSwitched")
                 .param("preset", component.getActivePresetName()));
     }

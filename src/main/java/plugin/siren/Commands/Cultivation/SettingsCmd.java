@@ -1,0 +1,30 @@
+package plugin.siren.Commands.Cultivation;
+
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.server.core.command.system.CommandContext;
+import com.hypixel.hytale.server.core.command.system.basecommands.AbstractPlayerCommand;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+
+import javax.annotation.Nonnull;
+
+import plugin.siren.Utils.UI.CultivationNav;
+import plugin.siren.Utils.UI.CultivationSettingsUIPage;
+
+/** {@code /cultivation settings} — opens the Settings page. */
+public class SettingsCmd extends AbstractPlayerCommand {
+
+    public SettingsCmd() {
+        super("settings", "server.commands.cultivation.settings.desc");
+        requirePermission("cultivation");
+        setPermissionGroups("hytale:None");
+    }
+
+    @Override
+    protected void execute(@Nonnull CommandContext commandContext, @Nonnull Store<EntityStore> store,
+                           @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
+        CultivationNav.openCustomPage(store, ref, new CultivationSettingsUIPage(playerRef));
+    }
+}

@@ -1,0 +1,32 @@
+package plugin.siren.Commands.Cultivation;
+
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.server.core.command.system.CommandContext;
+import com.hypixel.hytale.server.core.command.system.basecommands.AbstractPlayerCommand;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.world.World;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+
+import javax.annotation.Nonnull;
+
+import plugin.siren.Utils.UI.CultivationNav;
+import plugin.siren.Utils.UI.SkillTreeUIPage;
+
+/**
+ * {@code /cultivation skilltree} — opens the skill-tree page.
+ */
+public class SkillTreeCmd extends AbstractPlayerCommand {
+
+    public SkillTreeCmd() {
+        super("skilltree", "server.commands.cultivation.skilltree.desc");
+        requirePermission("cultivation");
+        setPermissionGroups("hytale:None");
+    }
+
+    @Override
+    protected void execute(@Nonnull CommandContext context, @Nonnull Store<EntityStore> store,
+                           @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
+        CultivationNav.openCustomPage(store, ref, new SkillTreeUIPage(playerRef));
+    }
+}

@@ -1,0 +1,87 @@
+package plugin.siren.Events;
+
+import com.hypixel.hytale.component.Component;
+import com.hypixel.hytale.component.ComponentType;
+import com.hypixel.hytale.component.Ref;
+import com.hypixel.hytale.component.Store;
+import com.hypixel.hytale.server.core.entity.entities.Player;
+import com.hypixel.hytale.server.core.event.events.player.PlayerReadyEvent;
+import com.hypixel.hytale.server.core.universe.PlayerRef;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+
+import java.util.function.Supplier;
+
+import javax.annotation.Nonnull;
+
+import plugin.siren.Cultivation;
+import plugin.siren.ECS.Components.BodyTemperingComponent;
+import plugin.siren.ECS.Components.CultivationComponent;
+import plugin.siren.ECS.Components.CultivationProfilesComponent;
+import plugin.siren.ECS.Components.CultivationSettingsComponent;
+import plugin.siren.ECS.Components.CultivationStateComponent;
+import plugin.siren.ECS.Components.DaoComponent;
+import plugin.siren.ECS.Components.PillEffectComponent;
+import plugin.siren.ECS.Components.RaceComponent;
+import plugin.siren.ECS.Components.SkillTreeComponent;
+import plugin.siren.ECS.Components.SpiritBeastComponent;
+import plugin.siren.ECS.Components.TechniqueComponent;
+import plugin.siren.ECS.Components.TechniqueMasteryComponent;
+import plugin.siren.Utils.CultivationManager;
+import plugin.siren.Utils.UI.CultivationHud;
+import plugin.siren.Utils.Update.UpdateChecker;
+
+/**
+ * Sets a player up when they are ready in the world: every per-player component they lack (the
+ * persisted ones come back from the save), the HUD when enabled, their realm stats and leaderboard
+ * standing, and the update reminder for admins.
+ */
+public final class PlayerReadyEventM {
+
+    private PlayerReadyEventM() {}
+
+    public static void onPlayerReadyEvent(@Nonnull PlayerReadyEvent event) {
+        Ref<EntityStore> ref = event.getPlayerRef();
+        if (ref == null || !ref.isValid()) return;
+        Store<EntityStore> store = ref.getStore();
+        Cultivation plugin = Cultivation.get();
+
+        CultivationComponent cultivation = ensure(store, ref, plugin.getCultivationComponentType(), CultivationComponent::new);
+        ensure(store, ref, plugin.getCultivationStateComponentType(), CultivationStateComponent::new);
+        CultivationSettingsComponent settings = ensure(store, ref, plugin.getCultivationSettingsComponentType(), CultivationSettingsComponent::new);
+        ensure(store, ref, plugin.getCultivationProfilesComponentType(), CultivationProfilesComponent::new);
+        ensure(store, ref, plugin.getBodyTemperingComponentType(), BodyTemperingComponent::new);
+        ensure(store, ref, plugin.getRaceComponentType(), RaceComponent::new);
+        ensure(store, ref, plugin.getSkillTreeComponentType(), SkillTreeComponent::new);
+        ensure(store, ref, plugin.getPillEffectComponentType(), PillEffectComponent::new);
+        ensure(store, ref, plugin.getDaoComponentType(), DaoComponent::new);
+        ensure(store, ref, plugin.getTechniqueComponentType(), TechniqueComponent::new);
+        ensure(store, ref, plugin.getTechniqueMasteryComponentType(), TechniqueMasteryComponent::new);
+        ensure(store, ref, plugin.getSpiritBeastComponentType(), SpiritBeastComponent::new);
+
+        PlayerRef playerRef = store.getComponent(ref, PlayerRef.getComponentType());
+        Player player = event.getPlayer();
+        if (playerRef != null && player != null && settings.isHudEnabled()
+                && player.getHudManager().getCustomHud(CultivationHud.KEY) == null) {
+            player.getHudManager().addCustomHud(playerRef, new CultivationHud(playerRef));
+        }
+
+        // Re-derives max health (and any Endless Leveling handoff), repaints the HUD and records the leaderboard entry.
+        CultivationManager.applyRealmStats(store, ref, cultivation);
+
+        if (playerRef != null) {
+            UpdateChecker.announceTo(playerRef);
+        }
+    }
+
+    @Nonnull
+    private static <T extends Component<EntityStore>> T ensure(@Nonnull Store<EntityStore> store, @Nonnull Ref<EntityStore> ref,
+                                                               @Nonnull ComponentType<EntityStore, T> type,
+                                                               @Nonnull Supplier<T> factory) {
+        T component = store.getComponent(ref, type);
+        if (component == null) {
+            component = factory.get();
+            store.putComponent(ref, type, component);
+        }
+        return component;
+    }
+}
