@@ -1,0 +1,53 @@
+package plugin.siren;
+
+import com.hypixel.hytale.component.Component;
+import com.hypixel.hytale.component.ComponentType;
+import com.hypixel.hytale.server.core.console.Console;
+import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
+
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Boots the plugin in the stand-in server, the way the console start does, once per test class (each test class
+ * runs in its own JVM, so the plugin's static state starts fresh), and acts as the players through console lines.
+ */
+public abstract class PluginTestBase {
+
+    @TempDir
+    static Path dataDir;
+
+    protected static Console server;
+
+    /** Boots the server over this class's data folder; options as the console start takes them. */
+    protected static Console boot(String... options) {
+        server = Console.start(dataDir, options);
+        return server;
+    }
+
+    /** Stops the server (the plugin saves its data) and boots it again over the same data folder. */
+    protected static Console restart(String... options) {
+        server.quit();
+        return boot(options);
+    }
+
+    @AfterAll
+    static void stop() {
+        if (server != null) {
+            server.quit();
+            server = null;
+        }
+    }
+
+    /** Runs the lines as typed at the console and returns what was printed meanwhile. */
+    protected static String run(String... lines) {
+        return server.run(lines);
+    }
+
+    /** The named online player's component of that type, or null. */
+    protected static <T extends Component<EntityStore>> T component(String player, ComponentType<EntityStore, T> type) {
+        return server.store().getComponent(server.player(player).getReference(), type);
+    }
+}
