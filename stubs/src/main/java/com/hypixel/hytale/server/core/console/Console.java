@@ -75,7 +75,7 @@ public final class Console {
     private static final double USE_REACH = 6.0;
     private static final List<String> MODS = List.of("marriage", "endlessleveling", "placeholderapi");
     private static final String HELP = "Verbs: join NAME | as NAME|console | leave | /command ... | say TEXT | tick SECONDS"
-            + " | move X Y Z | give ITEM [N] | use INTERACTION ITEM | hit NAME AMOUNT | click JSON"
+            + " | move X Y Z | give ITEM [N] | hold ITEM | wear ITEM | use INTERACTION ITEM | hit NAME AMOUNT | click JSON"
             + " | key ALT|CTRL|SHIFT 1-9|Q|E|R | spawn ROLE | map | op NAME | perm NAME NODE | marry A B | papi TEXT | quit";
 
     private final HytaleServer server;
@@ -271,6 +271,14 @@ public final class Console {
                 need(args.length == 1 || args.length == 2, "give ITEM [N]");
                 give(requirePlayer(), args[0], args.length == 2 ? (int) number(args[1]) : 1);
             }
+            case "hold" -> {
+                need(args.length == 1, "hold ITEM");
+                hold(requirePlayer(), args[0]);
+            }
+            case "wear" -> {
+                need(args.length == 1, "wear ITEM");
+                wear(requirePlayer(), args[0]);
+            }
             case "use" -> {
                 need(args.length == 2, "use INTERACTION ITEM");
                 use(requirePlayer(), args[0], args[1]);
@@ -372,14 +380,8 @@ public final class Console {
     private void use(PlayerRef player, String interactionId, String itemId) throws ReflectiveOperationException {
         Store<EntityStore> store = store();
         Ref<EntityStore> ref = entity(player);
-        InventoryComponent.Hotbar hotbar = store.getComponent(ref, InventoryComponent.Hotbar.getComponentType());
-        if (hotbar == null) throw new UsageException(player.getUsername() + " has no hotbar");
-        short slot = -1;
-        for (short s = 0; s < hotbar.getInventory().getCapacity() && slot < 0; s++) {
-            ItemStack stack = hotbar.getInventory().getItemStack(s);
-            if (stack != null && stack.getItemId().equals(itemId)) slot = s;
-        }
-        if (slot < 0) throw new UsageException(itemId + " is not in " + player.getUsername() + "'s hotbar (give it first)");
+        InventoryComponent.Hotbar hotbar = hotbar(player);
+        short slot = hotbarSlot(player, hotbar, itemId);
         @SuppressWarnings("unchecked")
         CodecRegistry<Interaction> interactions = (CodecRegistry<Interaction>) (Object) Interaction.CODEC;
         if (!interactions.has(interactionId)) throw new UsageException("No interaction is registered as " + interactionId);
@@ -396,6 +398,47 @@ public final class Console {
         } catch (InvocationTargetException e) {
             LOGGER.atSevere().withCause(e.getCause()).log("Interaction %s failed", interactionId);
         }
+    }
+
+    private InventoryComponent.Hotbar hotbar(PlayerRef player) {
+        InventoryComponent.Hotbar hotbar = store().getComponent(entity(player), InventoryComponent.Hotbar.getComponentType());
+        if (hotbar == null) throw new UsageException(player.getUsername() + " has no hotbar");
+        return hotbar;
+    }
+
+    /** The hotbar slot holding the item, or a usage error. */
+    private short hotbarSlot(PlayerRef player, InventoryComponent.Hotbar hotbar, String itemId) {
+        for (short s = 0; s < hotbar.getInventory().getCapacity(); s++) {
+            ItemStack stack = hotbar.getInventory().getItemStack(s);
+            if (stack != null && stack.getItemId().equals(itemId)) return s;
+        }
+        throw new UsageException(itemId + " is not in " + player.getUsername() + "'s hotbar (give it first)");
+    }
+
+    /** Takes the item in hand: selects its hotbar slot. */
+    private void hold(PlayerRef player, String itemId) {
+        InventoryComponent.Hotbar hotbar = hotbar(player);
+        hotbar.setActiveSlot(hotbarSlot(player, hotbar, itemId));
+        ConsoleOut.println("[world] " + player.getUsername() + " holds " + itemId);
+    }
+
+    /** Puts on a piece of armour from the hotbar: it moves into the first free armour slot. */
+    private void wear(PlayerRef player, String itemId) {
+        InventoryComponent.Hotbar hotbar = hotbar(player);
+        short slot = hotbarSlot(player, hotbar, itemId);
+        ItemStack stack = hotbar.getInventory().getItemStack(slot);
+        if (stack.getItem() == null || stack.getItem().getArmor() == null) throw new UsageException(itemId + " is not armour");
+        InventoryComponent.Armor armor = store().getComponent(entity(player), InventoryComponent.Armor.getComponentType());
+        if (armor == null) throw new UsageException(player.getUsername() + " has no armour slots");
+        for (short s = 0; s < armor.getInventory().getCapacity(); s++) {
+            if (armor.getInventory().getItemStack(s) == null) {
+                armor.getInventory().setItemStackForSlot(s, stack);
+                hotbar.getInventory().setItemStackForSlot(slot, null);
+                ConsoleOut.println("[world] " + player.getUsername() + " wears " + itemId);
+                return;
+            }
+        }
+        throw new UsageException(player.getUsername() + " has no free armour slot");
     }
 
     private void hit(PlayerRef player, String targetName, float amount) {
