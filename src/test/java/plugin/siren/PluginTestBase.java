@@ -17,7 +17,7 @@ import org.junit.jupiter.api.io.TempDir;
 public abstract class PluginTestBase {
 
     @TempDir
-    static Path dataDir;
+    protected static Path dataDir;
 
     protected static Console server;
 

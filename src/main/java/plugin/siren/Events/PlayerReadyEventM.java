@@ -26,6 +26,7 @@ import plugin.siren.ECS.Components.SkillTreeComponent;
 import plugin.siren.ECS.Components.SpiritBeastComponent;
 import plugin.siren.ECS.Components.TechniqueComponent;
 import plugin.siren.ECS.Components.TechniqueMasteryComponent;
+import plugin.siren.Utils.BodyTemperingManager;
 import plugin.siren.Utils.CultivationManager;
 import plugin.siren.Utils.UI.CultivationHud;
 import plugin.siren.Utils.Update.UpdateChecker;
@@ -49,7 +50,7 @@ public final class PlayerReadyEventM {
         ensure(store, ref, plugin.getCultivationStateComponentType(), CultivationStateComponent::new);
         CultivationSettingsComponent settings = ensure(store, ref, plugin.getCultivationSettingsComponentType(), CultivationSettingsComponent::new);
         ensure(store, ref, plugin.getCultivationProfilesComponentType(), CultivationProfilesComponent::new);
-        ensure(store, ref, plugin.getBodyTemperingComponentType(), BodyTemperingComponent::new);
+        BodyTemperingComponent tempering = ensure(store, ref, plugin.getBodyTemperingComponentType(), BodyTemperingComponent::new);
         ensure(store, ref, plugin.getRaceComponentType(), RaceComponent::new);
         ensure(store, ref, plugin.getSkillTreeComponentType(), SkillTreeComponent::new);
         ensure(store, ref, plugin.getPillEffectComponentType(), PillEffectComponent::new);
@@ -67,6 +68,7 @@ public final class PlayerReadyEventM {
 
         // Re-derives max health (and any Endless Leveling handoff), repaints the HUD and records the leaderboard entry.
         CultivationManager.applyRealmStats(store, ref, cultivation);
+        BodyTemperingManager.publishProtection(store, ref, tempering);
 
         if (playerRef != null) {
             UpdateChecker.announceTo(playerRef);

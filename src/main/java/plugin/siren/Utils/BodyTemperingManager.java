@@ -96,9 +96,15 @@ public final class BodyTemperingManager {
         if (c.isMaxLevel()) {
             c.setXp(0.0f);
         }
-        EndlessLevelingBridge.publishProtection(accessor, ref,
-                getDamageReductionPercent(c, getProtectionScore(accessor, ref)));
+        publishProtection(accessor, ref, c);
         return gained;
+    }
+
+    /** Hands the body's current protection to Endless Leveling (nothing happens when it is absent). */
+    public static void publishProtection(@Nonnull ComponentAccessor<EntityStore> accessor, @Nonnull Ref<EntityStore> ref,
+                                         @Nonnull BodyTemperingComponent c) {
+        EndlessLevelingBridge.publishProtection(accessor, ref,
+                isEnabled() ? getDamageReductionPercent(c, getProtectionScore(accessor, ref)) : 0.0f);
     }
 
     /** Progress toward the next level, 0..1; 1 at max level. */

@@ -349,6 +349,7 @@ public class TechniqueComponent implements Component<EntityStore> {
         if (normalised == null) {
             preset.modifiers[index] = HotkeyModifier.NONE;
         } else if (preset.modifiers[index].isDisabled()) {
+            swapAwayDuplicate(index, HotkeyModifier.ALT, preset.keys[index]);
             preset.modifiers[index] = HotkeyModifier.ALT;
         }
     }

@@ -44,6 +44,8 @@ import plugin.siren.Utils.Config.BreakthroughConfig;
 import plugin.siren.Utils.Config.SectBuildingType;
 import plugin.siren.Utils.CultivationManager;
 import plugin.siren.Utils.DaoManager;
+import plugin.siren.Utils.Dwelling.DwellingManager;
+import plugin.siren.Utils.Formation.FormationManager;
 import plugin.siren.Utils.LifeBound.LifeBoundManager;
 import plugin.siren.Utils.Partner.PartnerManager;
 import plugin.siren.Utils.QiAbsorptionItemRegistry;
@@ -180,7 +182,8 @@ public class CultivationMeditationSystem extends DelayedEntitySystem<EntityStore
 
     /**
      * The cultivator's own multiplier on absorbed Qi: race, skill tree and sect hall percents added
-     * together, times a Qi Gathering Pill, a held Qi-absorption item and the sect building underfoot.
+     * together, times a Qi Gathering Pill, a held Qi-absorption item, and the sect building, formations
+     * and dwelling underfoot.
      */
     private static float gainMultiplier(@Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull Ref<EntityStore> ref,
                                         @Nullable PlayerRef playerRef, @Nonnull String worldName, int chunkX, int chunkZ,
@@ -200,6 +203,8 @@ public class CultivationMeditationSystem extends DelayedEntitySystem<EntityStore
             if (type != null) {
                 multiplier *= type.getMeditationMultiplier();
             }
+            multiplier *= FormationManager.getQiMultiplier(worldName, chunkX, chunkZ, playerRef.getUuid())
+                    * DwellingManager.getQiMultiplier(worldName, chunkX, chunkZ, playerRef.getUuid());
         }
         PillEffectComponent pills = commandBuffer.getComponent(ref, PillEffectComponent.getComponentType());
         if (pills != null) {

@@ -17,6 +17,7 @@ import org.joml.Vector3d;
 
 import plugin.siren.API.CultivationEvents;
 import plugin.siren.Cultivation;
+import plugin.siren.ECS.Components.CultivationComponent;
 import plugin.siren.ECS.Components.CultivationStateComponent;
 import plugin.siren.Utils.Config.SpiritVeinConfig;
 import plugin.siren.Utils.CultivationManager;
@@ -87,6 +88,8 @@ public class CultivationMovementCancelSystem extends DelayedEntitySystem<EntityS
 
         state.setMeditating(false);
         CultivationManager.setMeditationAnimation(commandBuffer, ref, false);
+        CultivationComponent cultivation = commandBuffer.getComponent(ref, CultivationComponent.getComponentType());
+        if (cultivation != null) CultivationManager.refreshHud(commandBuffer, ref, cultivation);
 
         if (playerRef != null && playerRef.isValid()) {
             playerRef.sendMessage(Text.of("server.commands.cultivation.meditate.playerMsg.disturbed"));

@@ -287,13 +287,13 @@ public class SpiritSenseSystem extends DelayedEntitySystem<EntityStore> {
     /** Clears an active sense reading: drops the published snapshot and refreshes the HUD. */
     private static void clearSense(@Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull Ref<EntityStore> ref,
                                    @Nonnull CultivationComponent cult, @Nonnull CultivationStateComponent state) {
-        if (!state.isSenseActive()) return;
-        state.clearSenseReading();
-        // Drop the published snapshot too.
+        // Drop the published snapshot too (also when a command or the settings page already cleared the reading).
         final PlayerRef playerRef = commandBuffer.getComponent(ref, PlayerRef.getComponentType());
         if (playerRef != null && playerRef.getUuid() != null) {
             SpiritSenseSnapshot.forget(playerRef.getUuid());
         }
+        if (!state.isSenseActive()) return;
+        state.clearSenseReading();
         CultivationManager.refreshHud(commandBuffer, ref, cult);
     }
 }

@@ -52,8 +52,8 @@ public class DwellingConfig {
     private boolean SectHallSpringEnabled = true;
     private String DwellingsDescDefault = "An abode (洞府) is a cultivator's own ground: /cultivation abode claim takes the chunk they stand in "
             + "(claiming again elsewhere moves it) and the area covers Dwelling-Radius-Chunks around it. Ground inside someone else's "
-            + "dwelling or an outsider's Warding formation cannot be claimed. The owner regenerates the vein by Dwelling-Owner-Regen-Multiplier, "
-            + "outsiders by Dwelling-Outsider-Regen-Multiplier. With Sect-Hall-Spring-Enabled a sect hall gets a spring of its own that every "
+            + "dwelling or an outsider's Warding formation cannot be claimed. Meditating there draws qi times Dwelling-Owner-Regen-Multiplier for the owner, "
+            + "times Dwelling-Outsider-Regen-Multiplier for outsiders. With Sect-Hall-Spring-Enabled a sect hall gets a spring of its own that every "
             + "member may draw from.";
     private String DwellingsDesc = DwellingsDescDefault;
 

@@ -57,7 +57,7 @@ public class FormationConfig {
     private String TrappingDebuffEffect = "Slow";
     private float TrappingDebuffDurationSeconds = 4.0F;
     private String TypesDescDefault = "A formation covers the chunks within its radius of the centre chunk (a square of radius*2+1 chunks). "
-            + "Qi-Gathering multiplies spirit-vein regeneration by Qi-Gathering-Regen-Multiplier for its controllers (for everyone with "
+            + "Qi-Gathering multiplies the qi absorbed in meditation by Qi-Gathering-Regen-Multiplier for its controllers (for everyone with "
             + "Qi-Gathering-Benefits-Everyone). Warding multiplies it by Warding-Outsider-Regen-Multiplier for outsiders and keeps them from "
             + "claiming an abode inside. Trapping strikes every outsider inside each Trapping-Interval-Seconds (read at start) for "
             + "Trapping-Damage-Percent-Of-Max-Health of their max health (never lethal unless Trapping-Lethal) and applies "

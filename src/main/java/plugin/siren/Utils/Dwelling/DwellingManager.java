@@ -105,6 +105,22 @@ public final class DwellingManager {
         return spring != null && spring.covers(world, chunkX, chunkZ) ? spring : null;
     }
 
+    /**
+     * Multiplier on the qi the player absorbs in the chunk: {@code Dwelling-Owner-Regen-Multiplier} inside their own
+     * abode or sect spring, {@code Dwelling-Outsider-Regen-Multiplier} inside anyone else's; 1 elsewhere.
+     */
+    public static float getQiMultiplier(@Nonnull String world, int chunkX, int chunkZ, @Nonnull UUID player) {
+        if (!isEnabled()) return 1.0F;
+        DwellingConfig config = Cultivation.getDwellingConfig().get();
+        if (getOwnDwellingAt(world, chunkX, chunkZ, player) != null) return config.getDwellingOwnerRegenMultiplier();
+        for (Map<String, Dwelling> map : config.isSectHallSpringEnabled() ? List.of(PERSONAL, SPRINGS) : List.of(PERSONAL)) {
+            for (Dwelling dwelling : map.values()) {
+                if (dwelling.covers(world, chunkX, chunkZ)) return config.getDwellingOutsiderRegenMultiplier();
+            }
+        }
+        return 1.0F;
+    }
+
     /** Records the realm of the cultivator drawing on the dwelling, which sets its pool cap. */
     public static synchronized void touchRealm(@Nonnull Dwelling dwelling, int realmOrdinal) {
         if (dwelling.realmOrdinal == realmOrdinal) return;

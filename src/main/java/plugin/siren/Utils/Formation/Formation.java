@@ -59,6 +59,10 @@ public final class Formation {
         return sectName == null ? "" : sectName;
     }
 
+    void clearSect() {
+        sectName = "";
+    }
+
     public String getWorld() {
         return world;
     }

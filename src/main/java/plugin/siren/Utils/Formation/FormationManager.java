@@ -72,6 +72,37 @@ public final class FormationManager {
     }
 
     /**
+     * Multiplier on the qi the player absorbs in the chunk: Qi-Gathering for its controllers (for everyone with
+     * {@code Qi-Gathering-Benefits-Everyone}), times Warding's outsider multiplier for outsiders; 1 elsewhere.
+     */
+    public static float getQiMultiplier(@Nonnull String world, int chunkX, int chunkZ, @Nonnull UUID player) {
+        if (!isEnabled()) return 1.0F;
+        FormationConfig config = Cultivation.getFormationConfig().get();
+        boolean gathering = false;
+        boolean warded = false;
+        String sectName = sectNameOf(player);
+        for (Formation formation : FORMATIONS) {
+            if (!formation.covers(world, chunkX, chunkZ)) continue;
+            boolean controller = controls(formation, player.toString(), sectName);
+            if (formation.getType() == FormationType.QI_GATHERING) {
+                gathering |= controller || config.isQiGatheringBenefitsEveryone();
+            } else if (formation.getType() == FormationType.WARDING) {
+                warded |= !controller;
+            }
+        }
+        return (gathering ? config.getQiGatheringRegenMultiplier() : 1.0F)
+                * (warded ? config.getWardingOutsiderRegenMultiplier() : 1.0F);
+    }
+
+    /** A disbanded sect gives up its formations: they stay with their owners alone. */
+    public static synchronized void forgetSect(@Nonnull String sectName) {
+        for (Formation formation : FORMATIONS) {
+            if (formation.getSectName().equalsIgnoreCase(sectName)) formation.clearSect();
+        }
+        persist();
+    }
+
+    /**
      * Lays a formation of the type centred on the chunk, owned by the player (and their sect). Refused when
      * formations are off, when the player already controls {@code Max-Formations-Per-Controller} formations,
      * or when a formation is already centred on that chunk.

@@ -24,6 +24,7 @@ import plugin.siren.ECS.Dao.DaoElement;
 import plugin.siren.Utils.Config.SectBuildingType;
 import plugin.siren.Utils.Config.SectConfig;
 import plugin.siren.Utils.Dwelling.DwellingManager;
+import plugin.siren.Utils.Formation.FormationManager;
 import plugin.siren.Utils.SpiritVeinManager;
 
 /**
@@ -214,6 +215,7 @@ public final class SectManager {
         for (Map<String, Long> invites : INVITES.values()) invites.remove(key(sect.getName()));
         SectHallSnapshot.forget(sect);
         DwellingManager.removeSectSpring(sect.getName());
+        FormationManager.forgetSect(sect.getName());
         persist();
         return Result.SUCCESS;
     }

@@ -132,6 +132,7 @@ public class ActiveBonusesUIPage extends InteractiveCustomUIPage<ActiveBonusesUI
     }
 
     private static String formatNumber(float value) {
+        value = Math.round(value * 100.0f) / 100.0f;
         return value == Math.floor(value)
                 ? String.valueOf((int) value)
                 : String.valueOf(value);

@@ -31,6 +31,7 @@ public class AbodeAbandonCmd extends AbstractPlayerCommand {
     @Override
     protected void execute(@Nonnull CommandContext commandContext, @Nonnull Store<EntityStore> store,
                            @Nonnull Ref<EntityStore> ref, @Nonnull PlayerRef playerRef, @Nonnull World world) {
+        DwellingManager.sweep(System.currentTimeMillis());
         Dwelling existing = DwellingManager.getPersonal(playerRef.getUuid());
 
         if (existing != null && (!confirmArg.provided(commandContext)

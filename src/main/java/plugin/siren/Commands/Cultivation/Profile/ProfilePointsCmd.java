@@ -20,7 +20,7 @@ import plugin.siren.Utils.ProfileManager;
 import plugin.siren.Utils.Text;
 
 /**
- * {@code /cultivation profile test points <n>} — test profiles only. Sets the
+ * {@code /cultivation profile points <n>} — test profiles only. Sets the
  * available skill points to exactly {@code n}; {@code 0} clears the pool.
  */
 public class ProfilePointsCmd extends AbstractPlayerCommand {

@@ -22,7 +22,7 @@ import plugin.siren.Utils.RaceManager;
 import plugin.siren.Utils.Text;
 
 /**
- * {@code /cultivation profile test race <race>} — test profiles only. Switches
+ * {@code /cultivation profile race <race>} — test profiles only. Switches
  * the player to the named race on the CURRENT profile via
  * {@link RaceManager#adminSetRace}.
  */

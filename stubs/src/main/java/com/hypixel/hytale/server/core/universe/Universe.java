@@ -166,6 +166,19 @@ public class Universe {
         if (this.world != null) this.world.updateChunks();
     }
 
+    /**
+     * A player by username: the online one, else an offline handle (not valid, no entity) for a player who has played
+     * here before, else null.
+     */
+    @Nullable
+    public PlayerRef getKnownPlayer(@Nonnull String username) {
+        PlayerRef online = getPlayerByUsername(username, NameMatching.EXACT_IGNORE_CASE);
+        if (online != null || !Files.isRegularFile(fileOf(uuidOf(username)))) return online;
+        PlayerRef offline = new PlayerRef(uuidOf(username), username, getDefaultWorld().getUuid());
+        offline.disconnect();
+        return offline;
+    }
+
     /** Writes the player's saved components to {@code universe/players/<uuid>.json}. */
     public void save(@Nonnull PlayerRef playerRef) {
         Ref<EntityStore> ref = playerRef.getReference();

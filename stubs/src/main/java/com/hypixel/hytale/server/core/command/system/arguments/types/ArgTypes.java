@@ -1,7 +1,6 @@
 // Stand-in for the Hytale server's built-in command argument types.
 package com.hypixel.hytale.server.core.command.system.arguments.types;
 
-import com.hypixel.hytale.server.core.NameMatching;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.Universe;
 
@@ -17,9 +16,12 @@ public final class ArgTypes {
         return value;
     });
 
-    /** An online player by username, case-insensitive; null when nobody of that name is online. */
-    public static final ArgumentType<PlayerRef> PLAYER_REF = new ArgumentType<>("player",
-            token -> Universe.get().getPlayerByUsername(token, NameMatching.EXACT_IGNORE_CASE));
+    /** A player by username (case-insensitive when online); an offline player's handle is not valid. */
+    public static final ArgumentType<PlayerRef> PLAYER_REF = new ArgumentType<>("player", token -> {
+        PlayerRef player = Universe.get().getKnownPlayer(token);
+        if (player == null) throw new IllegalArgumentException("No player named " + token);
+        return player;
+    });
 
     private ArgTypes() {
     }
