@@ -68,6 +68,7 @@ class ApiAddonTest extends PluginTestBase {
             }
         });
         http.start();
+        writeConfig("UpdateConfig.json", "{\"Update-Check-Enabled\": true}");
         boot();
         ExampleAddon.register(serve("/ledger.json", "{\"release\": \"1.10.0\"}"));
         // The plugin's own checks name a host this machine cannot reach; they are pointed at manifests served here.

@@ -3,7 +3,6 @@ package plugin.siren.api;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import plugin.siren.API.CultivationConfigs;
 import plugin.siren.Cultivation;
 import plugin.siren.ECS.Components.CultivationSettingsComponent;
 import plugin.siren.PluginTestBase;
@@ -19,8 +18,6 @@ class TitlesTest extends PluginTestBase {
     @BeforeAll
     static void setUp() {
         boot();
-        // The plugin's own update check names a host this machine cannot reach: switched off before it runs.
-        CultivationConfigs.update().get().setUpdateCheckEnabled(false);
     }
 
     private static String select(String titleId) {

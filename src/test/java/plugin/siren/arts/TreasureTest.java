@@ -10,10 +10,6 @@ import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
 import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
 
-import java.io.IOException;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -30,29 +26,21 @@ import plugin.siren.Utils.LifeBound.LifeBoundMetadata;
 class TreasureTest extends PluginTestBase {
 
     @BeforeAll
-    static void start() throws Exception {
-        Field field = PluginTestBase.class.getDeclaredField("dataDir");
-        field.setAccessible(true);
-        Path arts = ((Path) field.get(null)).resolve("mods/Siren_Cultivation/Arts");
-        Files.createDirectories(arts);
+    static void start() {
         // Certain odds: tier I always takes, tier II always fails and (from tier II on) demotes.
-        write(arts, "RefinementConfig.json", "{\"Refinement-Base-Success-Chance\": 1.0,"
+        writeConfig("Arts/RefinementConfig.json", "{\"Refinement-Base-Success-Chance\": 1.0,"
                 + " \"Refinement-Success-Chance-Loss-Per-Tier\": 1.0, \"Refinement-Min-Success-Chance\": 0.0,"
                 + " \"Refinement-Demote-On-Fail-From-Tier\": 2}");
         // Every weapon is born Bloodthirsty (lending Blood Devour from level 8), every armour piece Unyielding.
-        write(arts, "LifeBoundConfig.json", "{\"Life-Bound-Traits\": ["
+        writeConfig("Arts/LifeBoundConfig.json", "{\"Life-Bound-Traits\": ["
                 + "{\"Id\": \"lifesteal\", \"Slot\": \"WEAPON\", \"BaseAmount\": 1.0, \"AmountPerLevel\": 0.4,"
                 + " \"MaxAmount\": 20.0, \"Weight\": 1.0, \"UnlockTechnique\": \"blood_devour\", \"UnlockTechniqueLevel\": 8},"
                 + "{\"Id\": \"armorReduction\", \"Slot\": \"ARMOR\", \"BaseAmount\": 0.0, \"AmountPerLevel\": 1.0,"
                 + " \"MaxAmount\": 40.0, \"Weight\": 1.0}]}");
         // Cloud Step must be learned from its manual.
-        write(arts, "TechniqueConfig.json", "{\"Techniques\": [{\"Id\": \"cloud_step\", \"Requires-Manual\": true,"
+        writeConfig("Arts/TechniqueConfig.json", "{\"Techniques\": [{\"Id\": \"cloud_step\", \"Requires-Manual\": true,"
                 + " \"Unlock-Realm\": \"BODY_REFINEMENT\", \"Qi-Cost\": 8, \"Cooldown-Seconds\": 4}]}");
         boot("--pvp");
-    }
-
-    private static void write(Path folder, String file, String json) throws IOException {
-        Files.writeString(folder.resolve(file), json);
     }
 
     /** Joins an operator at x, in a realm, with qi. */

@@ -4,10 +4,6 @@ import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.math.util.ChunkUtil;
 import com.hypixel.hytale.server.core.universe.world.storage.ChunkStore;
 
-import java.io.IOException;
-import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
 
 import plugin.siren.Cultivation;
 import plugin.siren.ECS.Components.Chunk.SpiritVeinComponent;
@@ -17,20 +13,9 @@ import plugin.siren.PluginTestBase;
 abstract class SocietyTestBase extends PluginTestBase {
 
     /** Writes config files before boot, given as pairs of a path under the plugin's folder and its JSON. */
-    static void configs(String... pathsAndJson) throws IOException {
-        Path folder;
-        try {
-            // The base class keeps its data folder to its own package.
-            Field dataDir = PluginTestBase.class.getDeclaredField("dataDir");
-            dataDir.setAccessible(true);
-            folder = ((Path) dataDir.get(null)).resolve("mods/Siren_Cultivation");
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+    static void configs(String... pathsAndJson) {
         for (int i = 0; i + 1 < pathsAndJson.length; i += 2) {
-            Path file = folder.resolve(pathsAndJson[i]);
-            Files.createDirectories(file.getParent());
-            Files.writeString(file, pathsAndJson[i + 1]);
+            writeConfig(pathsAndJson[i], pathsAndJson[i + 1]);
         }
     }
 
