@@ -1,7 +1,6 @@
 package plugin.siren.API;
 
 import com.hypixel.hytale.component.Ref;
-import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
@@ -12,7 +11,6 @@ import java.util.function.Consumer;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import plugin.siren.Cultivation;
 import plugin.siren.ECS.Beast.BeastArt;
 import plugin.siren.ECS.Components.SpiritBeastComponent;
 import plugin.siren.Utils.Config.BeastSpecies;
@@ -127,33 +125,21 @@ public final class BeastEvents {
     public static void onBeastDismiss(@Nonnull Consumer<BeastDismissEvent> listener) { DISMISS.add(listener); }
 
     public static boolean firePreBeastArt(@Nonnull PreBeastArtEvent event) {
-        dispatch(PRE_ART, event);
+        EventListeners.dispatch(PRE_ART, event);
         return !event.isCancelled();
     }
 
-    public static void fireBeastArt(@Nonnull BeastArtEvent event) { dispatch(ART, event); }
+    public static void fireBeastArt(@Nonnull BeastArtEvent event) { EventListeners.dispatch(ART, event); }
 
     public static boolean firePreBeastEvolve(@Nonnull PreBeastEvolveEvent event) {
-        dispatch(PRE_EVOLVE, event);
+        EventListeners.dispatch(PRE_EVOLVE, event);
         return !event.isCancelled();
     }
 
     public static boolean firePreBeastDismiss(@Nonnull PreBeastDismissEvent event) {
-        dispatch(PRE_DISMISS, event);
+        EventListeners.dispatch(PRE_DISMISS, event);
         return !event.isCancelled();
     }
 
-    public static void fireBeastDismiss(@Nonnull BeastDismissEvent event) { dispatch(DISMISS, event); }
-
-    /** Runs every listener in order; one that throws is logged and the rest still run. */
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable throwable) {
-                ((HytaleLogger.Api) Cultivation.LOGGER.atWarning()).withCause(throwable).log(
-                        "A listener of %s threw - the other listeners still ran.", event.getClass().getSimpleName());
-            }
-        }
-    }
+    public static void fireBeastDismiss(@Nonnull BeastDismissEvent event) { EventListeners.dispatch(DISMISS, event); }
 }

@@ -1,7 +1,6 @@
 package plugin.siren.API;
 
 import com.hypixel.hytale.component.Ref;
-import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
@@ -12,7 +11,6 @@ import java.util.function.Consumer;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import plugin.siren.Cultivation;
 import plugin.siren.ECS.Races.PlayerRace;
 import plugin.siren.ECS.Realms.CultivationRealm;
 import plugin.siren.ECS.Realms.CultivationStage;
@@ -155,44 +153,32 @@ public final class CultivationEvents {
 
     /** @return {@code true} to go ahead, {@code false} if a listener cancelled the start */
     public static boolean firePreMeditationStart(@Nonnull PreMeditationStartEvent event) {
-        dispatch(PRE_MEDITATION_START, event);
+        EventListeners.dispatch(PRE_MEDITATION_START, event);
         return !event.isCancelled();
     }
 
-    public static void fireMeditationStart(@Nonnull MeditationStartEvent event) { dispatch(MEDITATION_START, event); }
+    public static void fireMeditationStart(@Nonnull MeditationStartEvent event) { EventListeners.dispatch(MEDITATION_START, event); }
 
     /** @return {@code true} to go ahead, {@code false} if a listener cancelled the stop */
     public static boolean firePreMeditationStop(@Nonnull PreMeditationStopEvent event) {
-        dispatch(PRE_MEDITATION_STOP, event);
+        EventListeners.dispatch(PRE_MEDITATION_STOP, event);
         return !event.isCancelled();
     }
 
-    public static void fireMeditationStop(@Nonnull MeditationStopEvent event) { dispatch(MEDITATION_STOP, event); }
-    public static void fireBreakthrough(@Nonnull BreakthroughEvent event) { dispatch(BREAKTHROUGH, event); }
-    public static void fireAdvancement(@Nonnull AdvancementEvent event) { dispatch(ADVANCEMENT, event); }
-    public static void fireDemotion(@Nonnull DemotionEvent event) { dispatch(DEMOTION, event); }
-    public static void fireSkillUnlock(@Nonnull SkillUnlockEvent event) { dispatch(SKILL_UNLOCK, event); }
-    public static void fireLifeBoundLevelUp(@Nonnull LifeBoundLevelUpEvent event) { dispatch(LIFE_BOUND_LEVEL_UP, event); }
-    public static void fireRaceChange(@Nonnull RaceChangeEvent event) { dispatch(RACE_CHANGE, event); }
-    public static void fireRitualStart(@Nonnull RitualStartEvent event) { dispatch(RITUAL_START, event); }
+    public static void fireMeditationStop(@Nonnull MeditationStopEvent event) { EventListeners.dispatch(MEDITATION_STOP, event); }
+    public static void fireBreakthrough(@Nonnull BreakthroughEvent event) { EventListeners.dispatch(BREAKTHROUGH, event); }
+    public static void fireAdvancement(@Nonnull AdvancementEvent event) { EventListeners.dispatch(ADVANCEMENT, event); }
+    public static void fireDemotion(@Nonnull DemotionEvent event) { EventListeners.dispatch(DEMOTION, event); }
+    public static void fireSkillUnlock(@Nonnull SkillUnlockEvent event) { EventListeners.dispatch(SKILL_UNLOCK, event); }
+    public static void fireLifeBoundLevelUp(@Nonnull LifeBoundLevelUpEvent event) { EventListeners.dispatch(LIFE_BOUND_LEVEL_UP, event); }
+    public static void fireRaceChange(@Nonnull RaceChangeEvent event) { EventListeners.dispatch(RACE_CHANGE, event); }
+    public static void fireRitualStart(@Nonnull RitualStartEvent event) { EventListeners.dispatch(RITUAL_START, event); }
 
     /** @return {@code true} to go ahead, {@code false} if a listener cancelled the respec */
     public static boolean firePreRespec(@Nonnull PreRespecEvent event) {
-        dispatch(PRE_RESPEC, event);
+        EventListeners.dispatch(PRE_RESPEC, event);
         return !event.isCancelled();
     }
 
-    public static void fireRespec(@Nonnull RespecEvent event) { dispatch(RESPEC, event); }
-
-    /** Runs every listener in order; one that throws is logged and the rest still run. */
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable throwable) {
-                ((HytaleLogger.Api) Cultivation.LOGGER.atWarning()).withCause(throwable).log(
-                        "A listener of %s threw - the other listeners still ran.", event.getClass().getSimpleName());
-            }
-        }
-    }
+    public static void fireRespec(@Nonnull RespecEvent event) { EventListeners.dispatch(RESPEC, event); }
 }

@@ -1,6 +1,5 @@
 package plugin.siren.API;
 
-import com.hypixel.hytale.logger.HytaleLogger;
 
 import java.util.List;
 import java.util.UUID;
@@ -9,7 +8,6 @@ import java.util.function.Consumer;
 
 import javax.annotation.Nonnull;
 
-import plugin.siren.Cultivation;
 
 /**
  * Duel events, keyed by the players' UUIDs: challenge, start, decline, end and the wager payout.
@@ -119,39 +117,27 @@ public final class DuelEvents {
     public static void onDuelPayout(@Nonnull Consumer<DuelPayoutEvent> listener) { PAYOUT.add(listener); }
 
     public static boolean firePreDuelChallenge(@Nonnull PreDuelChallengeEvent event) {
-        dispatch(PRE_CHALLENGE, event);
+        EventListeners.dispatch(PRE_CHALLENGE, event);
         return !event.isCancelled();
     }
 
-    public static void fireDuelChallenge(@Nonnull DuelChallengeEvent event) { dispatch(CHALLENGE, event); }
+    public static void fireDuelChallenge(@Nonnull DuelChallengeEvent event) { EventListeners.dispatch(CHALLENGE, event); }
 
     public static boolean firePreDuelStart(@Nonnull PreDuelStartEvent event) {
-        dispatch(PRE_START, event);
+        EventListeners.dispatch(PRE_START, event);
         return !event.isCancelled();
     }
 
-    public static void fireDuelStart(@Nonnull DuelStartEvent event) { dispatch(START, event); }
+    public static void fireDuelStart(@Nonnull DuelStartEvent event) { EventListeners.dispatch(START, event); }
 
-    public static void fireDuelDecline(@Nonnull DuelDeclineEvent event) { dispatch(DECLINE, event); }
+    public static void fireDuelDecline(@Nonnull DuelDeclineEvent event) { EventListeners.dispatch(DECLINE, event); }
 
-    public static void fireDuelEnd(@Nonnull DuelEndEvent event) { dispatch(END, event); }
+    public static void fireDuelEnd(@Nonnull DuelEndEvent event) { EventListeners.dispatch(END, event); }
 
     public static boolean firePreDuelPayout(@Nonnull PreDuelPayoutEvent event) {
-        dispatch(PRE_PAYOUT, event);
+        EventListeners.dispatch(PRE_PAYOUT, event);
         return !event.isCancelled();
     }
 
-    public static void fireDuelPayout(@Nonnull DuelPayoutEvent event) { dispatch(PAYOUT, event); }
-
-    /** Runs every listener in order; one that throws is logged and the rest still run. */
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable throwable) {
-                ((HytaleLogger.Api) Cultivation.LOGGER.atWarning()).withCause(throwable).log(
-                        "A listener of %s threw - the other listeners still ran.", event.getClass().getSimpleName());
-            }
-        }
-    }
+    public static void fireDuelPayout(@Nonnull DuelPayoutEvent event) { EventListeners.dispatch(PAYOUT, event); }
 }

@@ -1,7 +1,6 @@
 package plugin.siren.API;
 
 import com.hypixel.hytale.component.Ref;
-import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
@@ -12,7 +11,6 @@ import java.util.function.Consumer;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import plugin.siren.Cultivation;
 
 /** Formation events: a trapping formation striking an intruder. */
 public final class FormationEvents {
@@ -72,7 +70,7 @@ public final class FormationEvents {
     }
 
     public static boolean firePreFormationTrapStrike(@Nonnull PreFormationTrapStrikeEvent event) {
-        fire(PRE_STRIKE, event);
+        EventListeners.dispatch(PRE_STRIKE, event);
         return !event.isCancelled();
     }
 
@@ -81,16 +79,6 @@ public final class FormationEvents {
     }
 
     public static void fireFormationTrapStrike(@Nonnull FormationTrapStrikeEvent event) {
-        fire(STRIKE, event);
-    }
-
-    private static <T> void fire(List<Consumer<T>> listeners, T event) {
-        for (Consumer<T> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable t) {
-                ((HytaleLogger.Api) Cultivation.LOGGER.atWarning()).withCause(t).log("A formation event listener failed.");
-            }
-        }
+        EventListeners.dispatch(STRIKE, event);
     }
 }

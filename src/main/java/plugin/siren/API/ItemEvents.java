@@ -1,7 +1,6 @@
 package plugin.siren.API;
 
 import com.hypixel.hytale.component.Ref;
-import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
@@ -12,7 +11,6 @@ import java.util.function.Consumer;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import plugin.siren.Cultivation;
 import plugin.siren.ECS.Dao.DaoElement;
 
 /**
@@ -127,35 +125,23 @@ public final class ItemEvents {
     public static void onRefinementStart(@Nonnull Consumer<RefinementStartEvent> listener) { REFINEMENT_START.add(listener); }
 
     public static boolean firePreManualRead(@Nonnull PreManualReadEvent event) {
-        dispatch(PRE_MANUAL_READ, event);
+        EventListeners.dispatch(PRE_MANUAL_READ, event);
         return !event.isCancelled();
     }
 
-    public static void fireManualRead(@Nonnull ManualReadEvent event) { dispatch(MANUAL_READ, event); }
+    public static void fireManualRead(@Nonnull ManualReadEvent event) { EventListeners.dispatch(MANUAL_READ, event); }
 
     public static boolean firePreLootDrop(@Nonnull PreLootDropEvent event) {
-        dispatch(PRE_LOOT_DROP, event);
+        EventListeners.dispatch(PRE_LOOT_DROP, event);
         return !event.isCancelled();
     }
 
-    public static void fireLootDrop(@Nonnull LootDropEvent event) { dispatch(LOOT_DROP, event); }
+    public static void fireLootDrop(@Nonnull LootDropEvent event) { EventListeners.dispatch(LOOT_DROP, event); }
 
     public static boolean firePreRefinementStart(@Nonnull PreRefinementStartEvent event) {
-        dispatch(PRE_REFINEMENT_START, event);
+        EventListeners.dispatch(PRE_REFINEMENT_START, event);
         return !event.isCancelled();
     }
 
-    public static void fireRefinementStart(@Nonnull RefinementStartEvent event) { dispatch(REFINEMENT_START, event); }
-
-    /** Runs every listener in order; one that throws is logged and the rest still run. */
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable throwable) {
-                ((HytaleLogger.Api) Cultivation.LOGGER.atWarning()).withCause(throwable).log(
-                        "A listener of %s threw - the other listeners still ran.", event.getClass().getSimpleName());
-            }
-        }
-    }
+    public static void fireRefinementStart(@Nonnull RefinementStartEvent event) { EventListeners.dispatch(REFINEMENT_START, event); }
 }

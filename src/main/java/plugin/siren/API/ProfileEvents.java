@@ -1,7 +1,6 @@
 package plugin.siren.API;
 
 import com.hypixel.hytale.component.Ref;
-import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
@@ -12,7 +11,6 @@ import java.util.function.Consumer;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import plugin.siren.Cultivation;
 import plugin.siren.ECS.Components.CultivationProfilesComponent.Profile;
 
 /**
@@ -109,37 +107,25 @@ public final class ProfileEvents {
     public static void onProfileDelete(@Nonnull Consumer<ProfileDeleteEvent> listener) { DELETE.add(listener); }
 
     public static boolean firePreProfileCreate(@Nonnull PreProfileCreateEvent event) {
-        dispatch(PRE_CREATE, event);
+        EventListeners.dispatch(PRE_CREATE, event);
         return !event.isCancelled();
     }
 
-    public static void fireProfileCreate(@Nonnull ProfileCreateEvent event) { dispatch(CREATE, event); }
+    public static void fireProfileCreate(@Nonnull ProfileCreateEvent event) { EventListeners.dispatch(CREATE, event); }
 
     public static boolean firePreProfileSwitch(@Nonnull PreProfileSwitchEvent event) {
-        dispatch(PRE_SWITCH, event);
+        EventListeners.dispatch(PRE_SWITCH, event);
         return !event.isCancelled();
     }
 
-    public static void fireProfileSwitch(@Nonnull ProfileSwitchEvent event) { dispatch(SWITCH, event); }
+    public static void fireProfileSwitch(@Nonnull ProfileSwitchEvent event) { EventListeners.dispatch(SWITCH, event); }
 
-    public static void fireProfileExpire(@Nonnull ProfileExpireEvent event) { dispatch(EXPIRE, event); }
+    public static void fireProfileExpire(@Nonnull ProfileExpireEvent event) { EventListeners.dispatch(EXPIRE, event); }
 
     public static boolean firePreProfileDelete(@Nonnull PreProfileDeleteEvent event) {
-        dispatch(PRE_DELETE, event);
+        EventListeners.dispatch(PRE_DELETE, event);
         return !event.isCancelled();
     }
 
-    public static void fireProfileDelete(@Nonnull ProfileDeleteEvent event) { dispatch(DELETE, event); }
-
-    /** Runs every listener in order; one that throws is logged and the rest still run. */
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable throwable) {
-                ((HytaleLogger.Api) Cultivation.LOGGER.atWarning()).withCause(throwable).log(
-                        "A listener of %s threw - the other listeners still ran.", event.getClass().getSimpleName());
-            }
-        }
-    }
+    public static void fireProfileDelete(@Nonnull ProfileDeleteEvent event) { EventListeners.dispatch(DELETE, event); }
 }

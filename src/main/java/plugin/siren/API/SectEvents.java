@@ -1,6 +1,5 @@
 package plugin.siren.API;
 
-import com.hypixel.hytale.logger.HytaleLogger;
 
 import java.util.List;
 import java.util.UUID;
@@ -9,7 +8,6 @@ import java.util.function.Consumer;
 
 import javax.annotation.Nonnull;
 
-import plugin.siren.Cultivation;
 import plugin.siren.Utils.Sect.Sect;
 
 /** Sect membership events: founding, joining, leaving (or being kicked) and disbanding. */
@@ -47,7 +45,7 @@ public final class SectEvents {
     }
 
     public static void fireSectCreate(@Nonnull SectCreateEvent event) {
-        fire(CREATE, event);
+        EventListeners.dispatch(CREATE, event);
     }
 
     public static void onSectJoin(@Nonnull Consumer<SectJoinEvent> listener) {
@@ -55,7 +53,7 @@ public final class SectEvents {
     }
 
     public static void fireSectJoin(@Nonnull SectJoinEvent event) {
-        fire(JOIN, event);
+        EventListeners.dispatch(JOIN, event);
     }
 
     public static void onSectLeave(@Nonnull Consumer<SectLeaveEvent> listener) {
@@ -63,7 +61,7 @@ public final class SectEvents {
     }
 
     public static void fireSectLeave(@Nonnull SectLeaveEvent event) {
-        fire(LEAVE, event);
+        EventListeners.dispatch(LEAVE, event);
     }
 
     public static void onSectDisband(@Nonnull Consumer<SectDisbandEvent> listener) {
@@ -71,16 +69,6 @@ public final class SectEvents {
     }
 
     public static void fireSectDisband(@Nonnull SectDisbandEvent event) {
-        fire(DISBAND, event);
-    }
-
-    private static <T> void fire(List<Consumer<T>> listeners, T event) {
-        for (Consumer<T> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable t) {
-                ((HytaleLogger.Api) Cultivation.LOGGER.atWarning()).withCause(t).log("A sect event listener failed.");
-            }
-        }
+        EventListeners.dispatch(DISBAND, event);
     }
 }

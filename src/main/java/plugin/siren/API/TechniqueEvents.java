@@ -1,7 +1,6 @@
 package plugin.siren.API;
 
 import com.hypixel.hytale.component.Ref;
-import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
@@ -12,7 +11,6 @@ import java.util.function.Consumer;
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
-import plugin.siren.Cultivation;
 
 /**
  * The technique event bus: casting, learning and sword flight. Post-events are announced with
@@ -107,31 +105,19 @@ public final class TechniqueEvents {
 
     /** @return {@code true} to go ahead, {@code false} if a listener cancelled the cast */
     public static boolean firePreTechniqueActivate(@Nonnull PreTechniqueActivateEvent event) {
-        dispatch(PRE_TECHNIQUE_ACTIVATE, event);
+        EventListeners.dispatch(PRE_TECHNIQUE_ACTIVATE, event);
         return !event.isCancelled();
     }
 
-    public static void fireTechniqueActivate(@Nonnull TechniqueActivateEvent event) { dispatch(TECHNIQUE_ACTIVATE, event); }
+    public static void fireTechniqueActivate(@Nonnull TechniqueActivateEvent event) { EventListeners.dispatch(TECHNIQUE_ACTIVATE, event); }
 
     /** @return {@code true} to go ahead, {@code false} if a listener cancelled the learning */
     public static boolean firePreTechniqueLearn(@Nonnull PreTechniqueLearnEvent event) {
-        dispatch(PRE_TECHNIQUE_LEARN, event);
+        EventListeners.dispatch(PRE_TECHNIQUE_LEARN, event);
         return !event.isCancelled();
     }
 
-    public static void fireTechniqueLearn(@Nonnull TechniqueLearnEvent event) { dispatch(TECHNIQUE_LEARN, event); }
-    public static void fireFlightStart(@Nonnull FlightStartEvent event) { dispatch(FLIGHT_START, event); }
-    public static void fireFlightStop(@Nonnull FlightStopEvent event) { dispatch(FLIGHT_STOP, event); }
-
-    /** Runs every listener in order; one that throws is logged and the rest still run. */
-    private static <E> void dispatch(@Nonnull List<Consumer<E>> listeners, @Nonnull E event) {
-        for (Consumer<E> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable throwable) {
-                ((HytaleLogger.Api) Cultivation.LOGGER.atWarning()).withCause(throwable).log(
-                        "A listener of %s threw - the other listeners still ran.", event.getClass().getSimpleName());
-            }
-        }
-    }
+    public static void fireTechniqueLearn(@Nonnull TechniqueLearnEvent event) { EventListeners.dispatch(TECHNIQUE_LEARN, event); }
+    public static void fireFlightStart(@Nonnull FlightStartEvent event) { EventListeners.dispatch(FLIGHT_START, event); }
+    public static void fireFlightStop(@Nonnull FlightStopEvent event) { EventListeners.dispatch(FLIGHT_STOP, event); }
 }

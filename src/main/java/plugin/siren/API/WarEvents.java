@@ -1,6 +1,5 @@
 package plugin.siren.API;
 
-import com.hypixel.hytale.logger.HytaleLogger;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -8,7 +7,6 @@ import java.util.function.Consumer;
 
 import javax.annotation.Nonnull;
 
-import plugin.siren.Cultivation;
 import plugin.siren.Utils.Sect.Sect;
 import plugin.siren.Utils.War.Siege;
 
@@ -94,7 +92,7 @@ public final class WarEvents {
     }
 
     public static boolean firePreWarDeclare(@Nonnull PreWarDeclareEvent event) {
-        fire(PRE_DECLARE, event);
+        EventListeners.dispatch(PRE_DECLARE, event);
         return !event.isCancelled();
     }
 
@@ -103,7 +101,7 @@ public final class WarEvents {
     }
 
     public static void fireWarDeclare(@Nonnull WarDeclareEvent event) {
-        fire(DECLARE, event);
+        EventListeners.dispatch(DECLARE, event);
     }
 
     public static void onPreSiegeCapture(@Nonnull Consumer<PreSiegeCaptureEvent> listener) {
@@ -111,7 +109,7 @@ public final class WarEvents {
     }
 
     public static boolean firePreSiegeCapture(@Nonnull PreSiegeCaptureEvent event) {
-        fire(PRE_CAPTURE, event);
+        EventListeners.dispatch(PRE_CAPTURE, event);
         return !event.isCancelled();
     }
 
@@ -120,7 +118,7 @@ public final class WarEvents {
     }
 
     public static void fireSiegeCapture(@Nonnull SiegeCaptureEvent event) {
-        fire(CAPTURE, event);
+        EventListeners.dispatch(CAPTURE, event);
     }
 
     public static void onSiegeFail(@Nonnull Consumer<SiegeFailEvent> listener) {
@@ -128,16 +126,6 @@ public final class WarEvents {
     }
 
     public static void fireSiegeFail(@Nonnull SiegeFailEvent event) {
-        fire(FAIL, event);
-    }
-
-    private static <T> void fire(List<Consumer<T>> listeners, T event) {
-        for (Consumer<T> listener : listeners) {
-            try {
-                listener.accept(event);
-            } catch (Throwable t) {
-                ((HytaleLogger.Api) Cultivation.LOGGER.atWarning()).withCause(t).log("A war event listener failed.");
-            }
-        }
+        EventListeners.dispatch(FAIL, event);
     }
 }
