@@ -27,14 +27,19 @@ import plugin.siren.ECS.Components.SpiritBeastComponent;
 import plugin.siren.ECS.Components.TechniqueComponent;
 import plugin.siren.ECS.Components.TechniqueMasteryComponent;
 import plugin.siren.Utils.BodyTemperingManager;
+import plugin.siren.Utils.Config.DwellingConfig;
 import plugin.siren.Utils.CultivationManager;
+import plugin.siren.Utils.Dwelling.Dwelling;
+import plugin.siren.Utils.Dwelling.DwellingManager;
+import plugin.siren.Utils.Partner.PartnerManager;
+import plugin.siren.Utils.Text;
 import plugin.siren.Utils.UI.CultivationHud;
 import plugin.siren.Utils.Update.UpdateChecker;
 
 /**
  * Sets a player up when they are ready in the world: every per-player component they lack (the
  * persisted ones come back from the save), the HUD when enabled, their realm stats and leaderboard
- * standing, and the update reminder for admins.
+ * standing, the qi of a seclusion begun when they left, and the update reminder for admins.
  */
 public final class PlayerReadyEventM {
 
@@ -71,8 +76,30 @@ public final class PlayerReadyEventM {
         BodyTemperingManager.publishProtection(store, ref, tempering);
 
         if (playerRef != null) {
+            endSeclusion(store, ref, cultivation, playerRef);
             UpdateChecker.announceTo(playerRef);
         }
+    }
+
+    /**
+     * Ends the seclusion begun when the player left meditating in their abode: Seclusion-Qi-Per-Hour for each hour
+     * away, up to Seclusion-Max-Hours, drawn from the abode's spring (never more than it holds) when it drains it.
+     */
+    private static void endSeclusion(@Nonnull Store<EntityStore> store, @Nonnull Ref<EntityStore> ref,
+                                     @Nonnull CultivationComponent cultivation, @Nonnull PlayerRef playerRef) {
+        if (!cultivation.isSecluded()) return;
+        DwellingConfig config = Cultivation.getDwellingConfig().get();
+        float hours = Math.max(0.0F, Math.min(config.getSeclusionMaxHours(),
+                (System.currentTimeMillis() - cultivation.getSeclusionStartMillis()) / 3_600_000.0F));
+        cultivation.setSeclusionStartMillis(0L);
+        float qi = (float) Math.floor(hours * config.getSeclusionQiPerHour());
+        if (config.isSeclusionDrainsSpring()) {
+            Dwelling abode = DwellingManager.getPersonal(playerRef.getUuid());
+            qi = abode == null ? 0.0F : DwellingManager.draw(abode, qi);
+        }
+        CultivationManager.addQi(store, ref, cultivation, qi, playerRef);
+        playerRef.sendMessage(Text.of("server.cultivation.dwelling.playerMsg.seclusion")
+                .param("hours", PartnerManager.formatNumber(hours)).param("qi", String.valueOf(Math.round(qi))));
     }
 
     @Nonnull

@@ -32,6 +32,7 @@ import plugin.siren.Utils.Config.BreakthroughConfig;
 import plugin.siren.Utils.Config.CultivationConfig;
 import plugin.siren.Utils.Config.RaceConfig;
 import plugin.siren.Utils.Config.SkillTreeConfig;
+import plugin.siren.Utils.LifeBound.LifeBoundManager;
 import plugin.siren.Utils.UI.CultivationHud;
 
 /**
@@ -285,15 +286,19 @@ public final class CultivationManager {
 
     /**
      * Re-derives the max health Cultivation grants - the level's and the skill tree's flat health,
-     * times the race's health percent - and puts it on the player's health stat, or hands it (and the
-     * damage multiplier) to Endless Leveling when it takes those stats over. Repaints the HUD.
+     * times the race's health percent, plus the flat health of the Life-Bound treasures held and worn - and
+     * puts it on the player's health stat, or hands it (and the damage multiplier) to Endless Leveling when
+     * it takes those stats over. Repaints the HUD.
      */
     public static void applyRealmStats(@Nonnull ComponentAccessor<EntityStore> accessor,
                                        @Nonnull Ref<EntityStore> ref, @Nonnull CultivationComponent cult) {
         syncProviderView(accessor, ref, cult);
         float flat = getProgressionHealthBonus(accessor, ref, cult, Cultivation.getCultivationConfig().get().getHealthPerLevel())
                 + skillStat(accessor, ref, SkillTreeStat.HEALTH);
-        float health = flat * (1.0F + raceConfig(accessor, ref).getHealthBonusPercent() / 100.0F);
+        float lifeBound = LifeBoundManager.getTraitTotal(accessor, ref, "health");
+        float health = flat * (1.0F + raceConfig(accessor, ref).getHealthBonusPercent() / 100.0F) + lifeBound;
+        CultivationStateComponent state = accessor.getComponent(ref, CultivationStateComponent.getComponentType());
+        if (state != null) state.setLifeBoundHealth(lifeBound);
 
         EntityStatMap stats = accessor.getComponent(ref, EntityStatMap.getComponentType());
         if (stats != null) {
@@ -307,6 +312,16 @@ public final class CultivationManager {
         EndlessLevelingBridge.publishHealth(accessor, ref, health);
         EndlessLevelingBridge.publishDamage(accessor, ref, getDamageMultiplier(accessor, ref, cult));
         refreshHud(accessor, ref, cult);
+    }
+
+    /** Re-applies the realm stats when the health of the Life-Bound treasures held and worn changed since. */
+    public static void refreshLifeBoundHealth(@Nonnull ComponentAccessor<EntityStore> accessor, @Nonnull Ref<EntityStore> ref) {
+        CultivationComponent cult = accessor.getComponent(ref, CultivationComponent.getComponentType());
+        CultivationStateComponent state = accessor.getComponent(ref, CultivationStateComponent.getComponentType());
+        if (cult != null && state != null
+                && LifeBoundManager.getTraitTotal(accessor, ref, "health") != state.getLifeBoundHealth()) {
+            applyRealmStats(accessor, ref, cult);
+        }
     }
 
     // ---- HUD and meditation ---------------------------------------------------------------

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 import com.hypixel.hytale.server.core.inventory.ItemStack;
+import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
 import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
 import com.hypixel.hytale.server.core.modules.entitystats.asset.DefaultEntityStatTypes;
 
@@ -17,6 +18,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import plugin.siren.Cultivation;
+import plugin.siren.ECS.Components.CultivationComponent;
 import plugin.siren.ECS.Components.TechniqueMasteryComponent;
 import plugin.siren.PluginTestBase;
 import plugin.siren.Utils.LifeBound.LifeBoundManager;
@@ -31,12 +33,15 @@ class TreasureTest extends PluginTestBase {
         writeConfig("Arts/RefinementConfig.json", "{\"Refinement-Base-Success-Chance\": 1.0,"
                 + " \"Refinement-Success-Chance-Loss-Per-Tier\": 1.0, \"Refinement-Min-Success-Chance\": 0.0,"
                 + " \"Refinement-Demote-On-Fail-From-Tier\": 2}");
-        // Every weapon is born Bloodthirsty (lending Blood Devour from level 8), every armour piece Unyielding.
+        // Every weapon is born Bloodthirsty (lending Blood Devour from level 8), every armour piece Unyielding;
+        // Vital (+10 max health) and Spirit-Attuned (+50% meditation qi) are never rolled.
         writeConfig("Arts/LifeBoundConfig.json", "{\"Life-Bound-Traits\": ["
                 + "{\"Id\": \"lifesteal\", \"Slot\": \"WEAPON\", \"BaseAmount\": 1.0, \"AmountPerLevel\": 0.4,"
                 + " \"MaxAmount\": 20.0, \"Weight\": 1.0, \"UnlockTechnique\": \"blood_devour\", \"UnlockTechniqueLevel\": 8},"
                 + "{\"Id\": \"armorReduction\", \"Slot\": \"ARMOR\", \"BaseAmount\": 0.0, \"AmountPerLevel\": 1.0,"
-                + " \"MaxAmount\": 40.0, \"Weight\": 1.0}]}");
+                + " \"MaxAmount\": 40.0, \"Weight\": 1.0},"
+                + "{\"Id\": \"health\", \"Slot\": \"ARMOR\", \"BaseAmount\": 10.0, \"Weight\": 0.0},"
+                + "{\"Id\": \"qiGain\", \"Slot\": \"ANY\", \"BaseAmount\": 50.0, \"Weight\": 0.0}]}");
         // Cloud Step must be learned from its manual.
         writeConfig("Arts/TechniqueConfig.json", "{\"Techniques\": [{\"Id\": \"cloud_step\", \"Requires-Manual\": true,"
                 + " \"Unlock-Realm\": \"BODY_REFINEMENT\", \"Qi-Cost\": 8, \"Cooldown-Seconds\": 4}]}");
@@ -60,6 +65,14 @@ class TreasureTest extends PluginTestBase {
 
     static float health(String name) {
         return component(name, EntityStatMap.getComponentType()).get(DefaultEntityStatTypes.getHealth()).get();
+    }
+
+    static float maxHealth(String name) {
+        return component(name, EntityStatMap.getComponentType()).get(DefaultEntityStatTypes.getHealth()).getMax();
+    }
+
+    static float qi(String name) {
+        return component(name, CultivationComponent.getComponentType()).getQi();
     }
 
     /** The amount of the one hit on the victim (a name, or an NPC role) that the lines printed. */
@@ -200,5 +213,41 @@ class TreasureTest extends PluginTestBase {
         assertNull(hotbar("Ref", 0).getFromMetadataOrNull(plugin.siren.Utils.Refinement.RefinementMetadata.KEYED_CODEC));
         assertTrue(run("give Armor_Iron_Chest", "hold Armor_Iron_Chest", "/cultivation refine")
                 .contains("[Ref] Hold the weapon you wish to refine."));
+    }
+
+    @Test
+    void vitalArmourCountsWhileWornAndSpiritAttunedWhileHeld() {
+        cultivator("Vit", 800, "QI_CONDENSATION", 0);
+        run("give Armor_Iron_Chest", "give Weapon_Sword_Iron");
+        // The traits no roll gives, stamped as binding stamps them.
+        ItemContainer bar = component("Vit", InventoryComponent.Hotbar.getComponentType()).getInventory();
+        java.util.UUID owner = server.player("Vit").getUuid();
+        bar.setItemStackForSlot((short) 0, hotbar("Vit", 0).withMetadata(LifeBoundMetadata.KEY, LifeBoundMetadata.CODEC,
+                new LifeBoundMetadata(owner, 1, 0F, "health")));
+        bar.setItemStackForSlot((short) 1, hotbar("Vit", 1).withMetadata(LifeBoundMetadata.KEY, LifeBoundMetadata.CODEC,
+                new LifeBoundMetadata(owner, 1, 0F, "qiGain")));
+        float max = maxHealth("Vit");
+        run("wear Armor_Iron_Chest", "tick 1");
+        assertEquals(max + 10F, maxHealth("Vit"), 0.01F);
+        component("Vit", InventoryComponent.Armor.getComponentType()).getInventory().setItemStackForSlot((short) 0, null);
+        run("tick 1");
+        assertEquals(max, maxHealth("Vit"), 0.01F, "taken off, it no longer counts");
+
+        run("/cultivation meditate", "tick 5", "/cultivation meditate");
+        float bare = qi("Vit");
+        run("/cultivation admin setqi 0", "hold Weapon_Sword_Iron", "/cultivation meditate", "tick 5", "/cultivation meditate");
+        assertEquals(bare * 1.5F, qi("Vit"), 0.01F);
+    }
+
+    @Test
+    void aRefinementEndsAbandonedWhenAnotherItemIsHeldAtItsEnd() {
+        cultivator("Swa", 1000, "FOUNDATION_ESTABLISHMENT", 300);
+        run("give Weapon_Sword_Iron", "give Ingredient_Bar_Iron", "hold Weapon_Sword_Iron", "/cultivation refine --element fire", "tick 21");
+        // Tier II is started on the Fire I sword; a plain bar in hand at the end is not what it refines.
+        run("/cultivation refine --element fire", "hold Ingredient_Bar_Iron");
+        String out = run("tick 31");
+        assertTrue(out.contains("[Swa] Your refinement was abandoned; the qi spent is lost."), out);
+        assertEquals("1x Ingredient_Bar_Iron", hotbar("Swa", 1).toString());
+        assertEquals("Fire-Tempered Weapon_Sword_Iron", hotbar("Swa", 0).getDisplayName().toPlainString());
     }
 }

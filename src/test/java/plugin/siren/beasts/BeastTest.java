@@ -11,6 +11,7 @@ import plugin.siren.API.BeastEvents;
 import plugin.siren.Cultivation;
 import plugin.siren.ECS.Beast.BeastKind;
 import plugin.siren.ECS.Dao.DaoElement;
+import plugin.siren.ECS.Components.CultivationComponent;
 import plugin.siren.ECS.Components.SpiritBeastComponent;
 import plugin.siren.PluginTestBase;
 import plugin.siren.Utils.Beast.BeastRegistry;
@@ -252,5 +253,22 @@ class BeastTest extends PluginTestBase {
         assertTrue(beast("Nia").hasBeast(), "the bond outlives the body");
         assertTrue(run("/cultivation beast").contains("Black Wolf answers your call."));
         assertTrue(run("/cultivation beast").contains("Black Wolf is already at your side."));
+    }
+
+    @Test
+    void aMeditatingOwnerSharesQiWithTheBeast() {
+        enter("Mia", 500);
+        run("give Cultivation_BeastEgg 1", "use CultivationHatchBeastEgg Cultivation_BeastEgg");
+        Cultivation.getBeastConfig().get().setMeditationQiSharePercent(50f);
+        Cultivation.getBeastConfig().get().setMeditationShareTakenFromOwner(true);
+        try {
+            run("/cultivation meditate", "tick 5", "/cultivation meditate");
+        } finally {
+            Cultivation.getBeastConfig().get().setMeditationQiSharePercent(10f);
+            Cultivation.getBeastConfig().get().setMeditationShareTakenFromOwner(false);
+        }
+        float kept = component("Mia", CultivationComponent.getComponentType()).getQi();
+        assertTrue(kept > 0f);
+        assertEquals(kept, beast("Mia").getXp(), 0.01f, "half of the qi gathered grew the beast, half stayed");
     }
 }

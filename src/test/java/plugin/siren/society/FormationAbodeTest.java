@@ -10,14 +10,17 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import plugin.siren.ECS.Components.CultivationComponent;
+import plugin.siren.Utils.Dwelling.DwellingManager;
 
 /** Abodes and their springs, formations laid by item, traps, holdings on the map, and what they do to meditation. */
 class FormationAbodeTest extends SocietyTestBase {
 
     @BeforeAll
     static void start() throws IOException {
-        // A spring that fills at a thousand qi a second, so a short pause fills it.
-        configs("Society/DwellingConfig.json", "{\"Spring-Qi-Per-Hour\": 3600000.0}");
+        // A spring that fills at a thousand qi a second, so a short pause fills it; seclusion counts at most
+        // 2^-17 hours (27.5 ms), worth 100 qi.
+        configs("Society/DwellingConfig.json", "{\"Spring-Qi-Per-Hour\": 3600000.0,"
+                + " \"Seclusion-Qi-Per-Hour\": 13107200.0, \"Seclusion-Max-Hours\": 7.62939453125E-6}");
         boot();
     }
 
@@ -165,5 +168,18 @@ class FormationAbodeTest extends SocietyTestBase {
         assertTrue(out.contains("[Hob] You control no formations."), "a new sect of the old name inherits nothing: " + out);
         assertTrue(out.contains("[Hob] A warding formation protects this ground."), out);
         assertTrue(out.contains("[Gia] Warding Formation in default at chunk (90, 0), radius 2"), "the owner keeps it: " + out);
+    }
+
+    @Test
+    void leavingInSeclusionInTheAbodeDrawsOnItsSpringOnReturn() throws InterruptedException {
+        run("join Sol");
+        stand(100, 0, 0);
+        run("/cultivation abode claim", "/cultivation meditate", "leave");
+        Thread.sleep(500);
+        String out = run("join Sol");
+        assertTrue(out.contains("of seclusion in your abode with 100 qi."), "the most hours counted: " + out);
+        assertEquals(100.0F, qi("Sol"), 0.01F);
+        assertEquals(400.0F, DwellingManager.getPersonal(server.player("Sol").getUuid()).getSpringQi(), 0.01F,
+                "taken from the full spring");
     }
 }

@@ -13,6 +13,7 @@ import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import javax.annotation.Nonnull;
 
+import plugin.siren.Utils.CultivationManager;
 import plugin.siren.Utils.LifeBound.LifeBoundManager;
 import plugin.siren.Utils.LifeBound.LifeBoundMetadata;
 import plugin.siren.Utils.Text;
@@ -58,6 +59,7 @@ public class BindCmd extends AbstractPlayerCommand {
 
         ItemStack bound = LifeBoundManager.bind(held.stack(), playerRef);
         held.container().replaceItemStackInSlot(held.slot(), held.stack(), bound);
+        CultivationManager.refreshLifeBoundHealth(store, ref);
         playerRef.sendMessage(Text.of("server.commands.cultivation.bind.playerMsg.bound"));
     }
 }

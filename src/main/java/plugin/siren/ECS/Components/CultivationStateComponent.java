@@ -76,6 +76,9 @@ public class CultivationStateComponent implements Component<EntityStore> {
     private float senseQi;
     private float senseMaxQi;
 
+    // max health last applied from the Life-Bound treasures held and worn
+    private float lifeBoundHealth;
+
     public static ComponentType<EntityStore, CultivationStateComponent> getComponentType() {
         return Cultivation.get().getCultivationStateComponentType();
     }
@@ -148,6 +151,7 @@ public class CultivationStateComponent implements Component<EntityStore> {
         this.senseAlignment = other.senseAlignment;
         this.senseQi = other.senseQi;
         this.senseMaxQi = other.senseMaxQi;
+        this.lifeBoundHealth = other.lifeBoundHealth;
     }
 
     @Nullable
@@ -423,6 +427,14 @@ public class CultivationStateComponent implements Component<EntityStore> {
     /** Pairs with a player, or clears the pairing (null). */
     public void setPartneredWith(@Nullable UUID partneredWith) {
         this.partneredWith = partneredWith;
+    }
+
+    public float getLifeBoundHealth() {
+        return lifeBoundHealth;
+    }
+
+    public void setLifeBoundHealth(float lifeBoundHealth) {
+        this.lifeBoundHealth = lifeBoundHealth;
     }
 
     public boolean isSenseActive() {

@@ -38,8 +38,11 @@ import plugin.siren.ECS.Components.CultivationStateComponent;
 import plugin.siren.ECS.Components.DaoComponent;
 import plugin.siren.ECS.Components.PillEffectComponent;
 import plugin.siren.ECS.Components.SkillTreeComponent;
+import plugin.siren.ECS.Components.SpiritBeastComponent;
 import plugin.siren.ECS.Dao.DaoElement;
 import plugin.siren.ECS.SkillTree.SkillTreeStat;
+import plugin.siren.Utils.Beast.BeastManager;
+import plugin.siren.Utils.Config.BeastConfig;
 import plugin.siren.Utils.Config.BreakthroughConfig;
 import plugin.siren.Utils.Config.SectBuildingType;
 import plugin.siren.Utils.CultivationManager;
@@ -47,6 +50,7 @@ import plugin.siren.Utils.DaoManager;
 import plugin.siren.Utils.Dwelling.DwellingManager;
 import plugin.siren.Utils.Formation.FormationManager;
 import plugin.siren.Utils.LifeBound.LifeBoundManager;
+import plugin.siren.Utils.LifeBound.LifeBoundTraits;
 import plugin.siren.Utils.Partner.PartnerManager;
 import plugin.siren.Utils.QiAbsorptionItemRegistry;
 import plugin.siren.Utils.Refinement.RefinementManager;
@@ -97,7 +101,10 @@ public class CultivationMeditationSystem extends DelayedEntitySystem<EntityStore
         if (ref == null || !ref.isValid()) return;
         CultivationStateComponent state = archetypeChunk.getComponent(index, cultivationStateComponentType);
         CultivationComponent cult = archetypeChunk.getComponent(index, cultivationComponentType);
-        if (state == null || cult == null || !state.isMeditating()) return;
+        if (state == null || cult == null) return;
+        // a treasure taken in hand, put on or taken off changes max health without waiting for another event
+        CultivationManager.refreshLifeBoundHealth(commandBuffer, ref);
+        if (!state.isMeditating()) return;
         TransformComponent transform = commandBuffer.getComponent(ref, TransformComponent.getComponentType());
         if (transform == null) return;
 
@@ -176,14 +183,29 @@ public class CultivationMeditationSystem extends DelayedEntitySystem<EntityStore
         if (state.getVeinBlockNotice() == CultivationStateComponent.VEIN_BLOCK_DEPLETED) {
             state.setVeinBlockNotice(CultivationStateComponent.VEIN_BLOCK_NONE);
         }
+        gain -= shareWithBeast(commandBuffer, ref, playerRef, gain);
         CultivationManager.addQi(commandBuffer, ref, cult, gain, playerRef);
         return gain;
     }
 
     /**
+     * Gives the bonded beast Meditation-Qi-Share-Percent of the gain as growth, the way feeding turns qi into
+     * XP; returns the part taken out of the owner's gain (none unless Meditation-Share-Taken-From-Owner).
+     */
+    private static float shareWithBeast(@Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull Ref<EntityStore> ref,
+                                        @Nullable PlayerRef playerRef, float gain) {
+        SpiritBeastComponent beast = commandBuffer.getComponent(ref, SpiritBeastComponent.getComponentType());
+        if (!BeastManager.isEnabled() || beast == null || !beast.hasBeast()) return 0.0F;
+        BeastConfig config = Cultivation.getBeastConfig().get();
+        float share = gain * config.getMeditationQiSharePercent() / 100.0F;
+        BeastManager.addXp(commandBuffer, ref, beast, share * config.getBeastXpPerQiItemPoint(), playerRef);
+        return config.isMeditationShareTakenFromOwner() ? share : 0.0F;
+    }
+
+    /**
      * The cultivator's own multiplier on absorbed Qi: race, skill tree and sect hall percents added
-     * together, times a Qi Gathering Pill, a held Qi-absorption item, and the sect building, formations
-     * and dwelling underfoot.
+     * together, times a Qi Gathering Pill, a held Qi-absorption item, the qiGain percent of the Life-Bound
+     * treasures held and worn, and the sect building, formations and dwelling underfoot.
      */
     private static float gainMultiplier(@Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull Ref<EntityStore> ref,
                                         @Nullable PlayerRef playerRef, @Nonnull String worldName, int chunkX, int chunkZ,
@@ -214,6 +236,7 @@ public class CultivationMeditationSystem extends DelayedEntitySystem<EntityStore
         if (held != null) {
             multiplier *= QiAbsorptionItemRegistry.getMultiplier(held.stack().getItemId());
         }
+        multiplier *= 1.0F + LifeBoundManager.getTraitTotal(commandBuffer, ref, "qiGain") / 100.0F;
         return Math.max(0.0F, (1.0F + percent / 100.0F) * multiplier);
     }
 
@@ -344,7 +367,7 @@ public class CultivationMeditationSystem extends DelayedEntitySystem<EntityStore
         return true;
     }
 
-    /** Progresses a weapon refinement and, at its end, rolls it onto the held weapon. */
+    /** Progresses a weapon refinement and, at its end, rolls it onto the held weapon if the refinement still applies to it. */
     private static void tickRefinement(@Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull Ref<EntityStore> ref,
                                        @Nullable PlayerRef playerRef, @Nonnull CultivationStateComponent state, float dt) {
         int tier = state.getRefinementTargetTier();
@@ -359,6 +382,11 @@ public class CultivationMeditationSystem extends DelayedEntitySystem<EntityStore
             return;
         }
         ItemStack stack = held.stack();
+        if (LifeBoundTraits.isArmor(stack) || RefinementManager.getTargetTier(stack, element) != tier) {
+            // another item than the one the ritual began on
+            send(playerRef, Text.of("server.cultivation.refinement.playerMsg.abandoned"));
+            return;
+        }
         if (ThreadLocalRandom.current().nextFloat() < RefinementManager.getSuccessChance(tier)) {
             held.container().replaceItemStackInSlot(held.slot(), stack, RefinementManager.applySuccess(stack, element, tier));
             send(playerRef, Text.of("server.cultivation.refinement.playerMsg.success")

@@ -166,6 +166,7 @@ public class LifeBoundCombatSystem extends DamageEventSystem {
 
             if (updated != attackerHeld.stack()) {
                 attackerHeld.container().replaceItemStackInSlot(attackerHeld.slot(), attackerHeld.stack(), updated);
+                CultivationManager.refreshLifeBoundHealth(commandBuffer, attackerEntityRef);
             }
 
             // awakened crit proc
@@ -190,6 +191,7 @@ public class LifeBoundCombatSystem extends DamageEventSystem {
         if (defenderPlayerRef != null && armorContainer != null) {
             grantArmorHitXpIfSurviving(archetypeChunk, index, armorContainer,
                     defenderPlayerRef, finalDamage, config);
+            CultivationManager.refreshLifeBoundHealth(commandBuffer, defenderRef);
         }
     }
 

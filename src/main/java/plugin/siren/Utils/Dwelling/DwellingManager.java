@@ -184,6 +184,15 @@ public final class DwellingManager {
         return qi;
     }
 
+    /** Takes up to {@code qi} from the spring in whole qi, never more than it holds; returns what was taken. */
+    public static synchronized float draw(@Nonnull Dwelling dwelling, float qi) {
+        accrue(dwelling, System.currentTimeMillis());
+        float taken = (float) Math.floor(Math.max(0.0F, Math.min(qi, dwelling.springQi)));
+        dwelling.springQi -= taken;
+        persist();
+        return taken;
+    }
+
     /**
      * Offers a stack as upkeep tribute. Returns the hours credited, 0 when the bank is already full
      * ({@code Upkeep-Max-Banked-Hours}), or a negative number when the item is not a tribute.

@@ -9,6 +9,8 @@ import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
 import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 import javax.annotation.Nonnull;
@@ -95,6 +97,25 @@ public final class LifeBoundManager {
             }
         }
         return Math.min(total, config.getLifeBoundArmorMaxDamageReductionPercent()) + awakened;
+    }
+
+    /** A trait's amount summed over the player's own treasures in use: the held item (not armour) and the worn pieces. */
+    public static float getTraitTotal(@Nonnull ComponentAccessor<EntityStore> accessor, @Nonnull Ref<EntityStore> ref,
+                                      @Nonnull String traitId) {
+        PlayerRef player = accessor.getComponent(ref, PlayerRef.getComponentType());
+        if (player == null) return 0.0F;
+        List<ItemStack> treasures = new ArrayList<>();
+        HeldItemLocation held = locateHeldItem(accessor, ref);
+        if (held != null && !LifeBoundTraits.isArmor(held.stack())) treasures.add(held.stack());
+        InventoryComponent.Armor armor = accessor.getComponent(ref, InventoryComponent.Armor.getComponentType());
+        ItemContainer worn = armor == null ? null : armor.getInventory();
+        for (short slot = 0; worn != null && slot < worn.getCapacity(); slot++) treasures.add(worn.getItemStack(slot));
+        float total = 0.0F;
+        for (ItemStack stack : treasures) {
+            LifeBoundMetadata meta = readMetadata(stack);
+            if (meta != null && player.getUuid().equals(meta.getOwner())) total += LifeBoundTraits.amountOf(stack, traitId);
+        }
+        return total;
     }
 
     /** Weapon XP for a landed hit: final damage × Weapon-Xp-Per-Damage-Dealt. Same instance when nothing changed. */
