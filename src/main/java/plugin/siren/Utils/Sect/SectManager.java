@@ -29,8 +29,8 @@ import plugin.siren.Utils.SpiritVeinManager;
 
 /**
  * The live sects: membership and invites, the hall and buildings, banner, Dao, inscription, and sect
- * experience from members' progress. The same {@link Sect} instances are handed out for the whole
- * session; every change is saved to the sects data file at once, and the hall snapshot read by the
+ * experience from members' progress. The same {@link Sect} instances are handed out while the server
+ * runs; every change is saved to the sects data file at once, and the hall snapshot read by the
  * beacons and map markers is kept current.
  */
 public final class SectManager {
