@@ -30,11 +30,17 @@ import org.junit.jupiter.api.io.TempDir;
 import plugin.siren.API.BuildCheck;
 import plugin.siren.API.CodexEntry;
 import plugin.siren.API.CultivationAPI;
+import plugin.siren.API.CultivationConfigs;
 import plugin.siren.API.CultivationEvents;
 import plugin.siren.API.CultivationMenuPage;
 import plugin.siren.API.UpdateCheck;
 import plugin.siren.Cultivation;
+import plugin.siren.ECS.Beast.BeastKind;
+import plugin.siren.ECS.Components.CultivationSettingsComponent;
+import plugin.siren.ECS.Dao.DaoElement;
 import plugin.siren.PluginTestBase;
+import plugin.siren.Utils.Beast.BeastRegistry;
+import plugin.siren.Utils.Config.BeastSpecies;
 import plugin.siren.Utils.Update.BuildIntegrity;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -69,6 +75,8 @@ class ApiAddonTest extends PluginTestBase {
         });
         http.start();
         writeConfig("UpdateConfig.json", "{\"Update-Check-Enabled\": true}");
+        // No configured Life-Bound traits: every weapon is born with the add-on's.
+        writeConfig("Arts/LifeBoundConfig.json", "{\"Life-Bound-Traits\": []}");
         boot();
         ExampleAddon.register(serve("/ledger.json", "{\"release\": \"1.10.0\"}"));
         // The plugin's own checks name a host this machine cannot reach; they are pointed at manifests served here.
@@ -316,5 +324,83 @@ class ApiAddonTest extends PluginTestBase {
                 "click {\"Field\":\"AnnounceUpdatesToAdmins\",\"@FieldBool\":false}", "click {\"Action\":\"save\"}");
         assertTrue(saved.contains("[Max] Settings saved."), saved);
         assertFalse(run("op Ned", "join Ned").contains("updates"));
+    }
+
+    @Test
+    @Order(12)
+    void theAddOnPaletteChosenInSettingsReskinsTheOverview() {
+        assertTrue(run("join Oda", "/cultivation").contains("append " + ExampleAddon.OVERVIEW));
+        component("Oda", CultivationSettingsComponent.getComponentType()).setPaletteId(ExampleAddon.PALETTE);
+        String page = run("/cultivation");
+        assertTrue(page.contains("append Pages/ExampleAddon/LedgerStatsPage.ui"), page);
+        assertFalse(page.contains("append " + ExampleAddon.OVERVIEW), page);
+        assertTrue(page.contains("opened page CultivationStatsUIPage"), page);
+    }
+
+    @Test
+    @Order(13)
+    void theAddOnProgressionShowsItsRanksAndOwnsProfiles() {
+        CultivationAPI.setProgressionProvider(ExampleAddon.RANKS);
+        try {
+            String info = run("join Pia", "/cultivation meditate", "/cultivation info");
+            assertTrue(info.contains("[Pia] Realm: Ledger Rank 1 (Clerk)"), info);
+            // The listener's refreshProgression put the new rank on the leaderboard.
+            String top = run("/cultivation top");
+            assertTrue(top.contains("Pia - Ledger Rank 1, Clerk"), top);
+            assertTrue(run("/cultivation profile new confirm")
+                    .contains("[Pia] Profiles are managed by another progression mod on this server."));
+        } finally {
+            CultivationAPI.setProgressionProvider(null);
+        }
+        assertTrue(run("/cultivation info").contains("[Pia] Realm: Body Refinement (Early Stage)"));
+    }
+
+    @Test
+    @Order(14)
+    void theAddOnRaceTechniqueBeastArtAndTraitTakeTheirPlaceInPlay() {
+        String list = run("join Quin", "/cultivation technique");
+        assertTrue(list.contains("[Quin] Ledger Strike - Body Refinement, 0 qi: needs another race"), list);
+        assertTrue(run("/cultivation technique --name ledger_strike").contains("Only a Ledger Scribe can use Ledger Strike."));
+        String races = run("/cultivation race");
+        assertTrue(races.contains("#NameLabel.Text = Ledger Scribe"), races);
+        assertTrue(races.contains("#DescriptionLabel.Text = Scribes of the Ledger Society"), races);
+        assertTrue(run("click {\"Action\":\"select\",\"Race\":\"" + ExampleAddon.RACE + "\"}")
+                .contains("[Quin] You are now a Ledger Scribe."));
+        assertTrue(run("/cultivation technique --name ledger_strike").contains("[Quin] The ledger strikes"));
+
+        // A Human holding a sword bound with the add-on's trait is lent the technique.
+        String lent = run("join Rae", "give Weapon_Sword_Iron", "hold Weapon_Sword_Iron", "/cultivation bind",
+                "/cultivation technique --name ledger_strike");
+        assertTrue(lent.contains("[Rae] The ledger strikes"), lent);
+
+        BeastRegistry.loadFromConfig(new BeastSpecies[]{new BeastSpecies("Wolf_Black", "", BeastKind.GUARDIAN,
+                DaoElement.METAL, 1f, 0, 2f, 0f).withArts(ExampleAddon.BEAST_ART)});
+        String arts = run("move 300 65 0", "spawn Wolf_Black", "give Cultivation_TamingTalisman 1",
+                "use CultivationTameBeast Cultivation_TamingTalisman", "/cultivation beast art",
+                "/cultivation beast art --name ledger_peck");
+        assertTrue(arts.contains("[Rae] Ledger Peck (ledger_peck) - ready"), arts);
+        assertTrue(arts.contains("[Rae] Your beast pecks a debt out of the ledger."), arts);
+    }
+
+    @Test
+    @Order(15)
+    void theAddOnCodexEntryShowsTheLimitsAndAConfigValue() {
+        String article = run("join Sam", "/cultivation", "click {\"Nav\":\"codex\"}",
+                "click {\"Entry\":\"exampleaddon:ledger\"}");
+        int presets = CultivationAPI.getMaxTechniquePresets();
+        assertTrue(article.contains("#ArticleBody[4] #Label.TextSpans = Technique presets"), article);
+        assertTrue(article.contains("#ArticleBody[4] #Value.TextSpans = " + presets), article);
+        assertTrue(article.contains("#ArticleBody[5] #Value.TextSpans = 100"), article);
+
+        // A change made through CultivationConfigs shows in the entry and in play at once.
+        CultivationConfigs.cultivation().get().setBaseQiRequirement(150);
+        try {
+            assertTrue(click("{\"Entry\":\"exampleaddon:ledger\"}").contains("#ArticleBody[5] #Value.TextSpans = 150"));
+            assertTrue(run("/cultivation info").contains("[Sam] Qi: 0 / 150"));
+        } finally {
+            CultivationConfigs.cultivation().get().setBaseQiRequirement(100);
+        }
+        String list = run("/cultivation preset list");
+        assertTrue(list.contains("/" + presets + ")"), list);
     }
 }

@@ -73,7 +73,7 @@ public class RaceConfig
      private float QiAlignmentYinBiasPercent;
      private String Space = " ";
 
-     private RaceConfig(String configName, String description, String unlockRealm, float healthBonusPercent,
+     public RaceConfig(String configName, String description, String unlockRealm, float healthBonusPercent,
                         float damageBonusPercent, float qiGainRatePercentBonus,
                         float breakthroughDurationPercentReduction, float qiAlignmentYinBiasPercent)
      {
