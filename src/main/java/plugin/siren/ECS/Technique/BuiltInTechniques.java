@@ -144,12 +144,18 @@ public final class BuiltInTechniques {
     }
 
     public static void ironBody(@Nonnull TechniqueContext context) {
-        float reduction = context.scaled(context.getParam("BaseReductionPercent", 15.0F)
-                + context.getParam("ReductionPerRealm", 3.0F) * context.getRealmIndex());
-        float duration = context.getParam("DurationSeconds", 10.0F);
+        reduceDamageTaken(context, "iron_body", 15.0F, 3.0F, 10.0F);
+    }
+
+    /** A timed cut to damage taken, scaled by realm; shared by Iron Body and Qi Barrier. */
+    private static void reduceDamageTaken(@Nonnull TechniqueContext context, @Nonnull String id, float baseReduction,
+                                          float reductionPerRealm, float durationSeconds) {
+        float reduction = context.scaled(context.getParam("BaseReductionPercent", baseReduction)
+                + context.getParam("ReductionPerRealm", reductionPerRealm) * context.getRealmIndex());
+        float duration = context.getParam("DurationSeconds", durationSeconds);
         TechniqueBuffManager.activateIronBody(context.getAccessor(), context.getRef(), duration, reduction);
         spawnAtCaster(context, QI_PARTICLE_ID);
-        context.sendMessage(Text.of("server.cultivation.technique.iron_body.playerMsg.activated")
+        context.sendMessage(Text.of("server.cultivation.technique." + id + ".playerMsg.activated")
                 .param("reduction", String.valueOf(Math.round(reduction)))
                 .param("duration", String.valueOf(Math.round(duration))));
     }
@@ -211,14 +217,7 @@ public final class BuiltInTechniques {
     }
 
     public static void qiBarrier(@Nonnull TechniqueContext context) {
-        float reduction = context.scaled(context.getParam("BaseReductionPercent", 30.0F)
-                + context.getParam("ReductionPerRealm", 4.0F) * context.getRealmIndex());
-        float duration = context.getParam("DurationSeconds", 5.0F);
-        TechniqueBuffManager.activateIronBody(context.getAccessor(), context.getRef(), duration, reduction);
-        spawnAtCaster(context, QI_PARTICLE_ID);
-        context.sendMessage(Text.of("server.cultivation.technique.qi_barrier.playerMsg.activated")
-                .param("reduction", String.valueOf(Math.round(reduction)))
-                .param("duration", String.valueOf(Math.round(duration))));
+        reduceDamageTaken(context, "qi_barrier", 30.0F, 4.0F, 5.0F);
     }
 
     // ---- Qi Infusion ---- a timed boost to damage dealt.
