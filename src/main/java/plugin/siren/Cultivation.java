@@ -2,6 +2,7 @@ package plugin.siren;
 
 import com.hypixel.hytale.common.plugin.PluginIdentifier;
 import com.hypixel.hytale.component.ComponentType;
+import com.hypixel.hytale.component.Ref;
 import com.hypixel.hytale.event.EventRegistration;
 import com.hypixel.hytale.logger.HytaleLogger;
 import com.hypixel.hytale.server.core.HytaleServer;
@@ -692,13 +693,13 @@ public class Cultivation extends JavaPlugin {
         SectManager.init(this.sectsData);
         CultivationEvents.onAdvancement(event -> {
             PlayerRef player = event.player();
-            if (player != null && player.isValid()) {
+            if (player != null && player.isValid() && !isTestProfile(event.ref())) {
                 announceSectLevel(player, SectManager.addMemberProgressXp(player.getUuid(), false));
             }
         });
         CultivationEvents.onBreakthrough(event -> {
             PlayerRef player = event.player();
-            if (player != null && player.isValid()) {
+            if (player != null && player.isValid() && !isTestProfile(event.ref())) {
                 announceSectLevel(player, SectManager.addMemberProgressXp(player.getUuid(), true));
             }
         });
@@ -980,6 +981,12 @@ public class Cultivation extends JavaPlugin {
     // Registers a RaceConfig supplier under a race id. Re-registering an id replaces it.
     public static void registerRaceConfig(String raceId, Supplier<RaceConfig> statsSupplier) {
         instance.raceConfigs.put(raceId, statsSupplier);
+    }
+
+    // A sandbox test profile's progress counts for no sect, as for no leaderboard.
+    private static boolean isTestProfile(@Nonnull Ref<EntityStore> ref) {
+        CultivationProfilesComponent profiles = ref.getStore().getComponent(ref, CultivationProfilesComponent.getComponentType());
+        return profiles != null && profiles.isTestActive();
     }
 
     private static void announceSectLevel(@Nonnull PlayerRef player, int levelsGained) {

@@ -118,6 +118,13 @@ class SectTest extends SocietyTestBase {
         assertTrue(out.contains("[Gus] Ascent has risen to sect level 1!"), out);
         assertEquals(1, SectManager.getByName("Ascent").getLevel());
         assertTrue(run("/sect building").contains("[Gus] Sect buildings (0/1, sect level 1)"));
+
+        // a breakthrough on a sandbox test profile counts for no sect, as for no leaderboard
+        float xp = SectManager.getByName("Ascent").getXp();
+        run("perm Gus cultivation.profile.test", "/cultivation profile test 10m", "/cultivation profile realm body_refinement");
+        out = breakThrough("Gus", 5, 0);
+        assertTrue(out.contains("[Gus] TITLE: Breakthrough! / Qi Condensation"), out);
+        assertEquals(xp, SectManager.getByName("Ascent").getXp());
     }
 
     @Test
@@ -132,9 +139,15 @@ class SectTest extends SocietyTestBase {
         assertTrue(out.contains("[Hal] Your sect raised a Meditation Pavilion at chunk (5, 1)."), out);
         assertTrue(out.contains("[Hal] Meditation Pavilion in default at chunk (5, 1) - Dao active"), out);
 
-        out = run("/sect building --action dao", at(6, 1), "/sect building --action claim --type meditationPavilion",
-                "/sect building --action remove", at(5, 1), "/sect building --action remove", "/sect building");
+        // the pavilion's multiplier feeds meditation only while its Dao is active
+        out = run("/cultivation meditate", "tick 2");
+        assertTrue(out.contains("#QiFlowLabel.TextSpans = +6.1 qi/s"), "5.5 qi/s times the pavilion's 1.1: " + out);
+        out = run("/sect building --action dao", "tick 2", "/cultivation meditate");
         assertTrue(out.contains("[Hal] The building's Dao is at rest."), out);
+        assertTrue(out.contains("#QiFlowLabel.TextSpans = +5.5 qi/s"), out);
+
+        out = run(at(6, 1), "/sect building --action claim --type meditationPavilion",
+                "/sect building --action remove", at(5, 1), "/sect building --action remove", "/sect building");
         assertTrue(out.contains("[Hal] Your sect cannot hold any more buildings at its level."), out);
         assertTrue(out.contains("[Hal] Your sect has no building here."), out);
         assertTrue(out.contains("[Hal] The building here was abandoned."), out);

@@ -35,12 +35,19 @@ class SiegeTest extends SocietyTestBase {
         assertTrue(out.contains("[Ada] Ember lays siege to your sect hall! Defend it!"), out);
         assertTrue(out.contains("[Bo] Besieging Jade: held 0/0s"), out);
 
-        run(at(2, 0));
+        // Jade moves its hall: the siege follows it, and the old chunk is held for nothing
+        run("as Ada");
+        stand(4, 0, 2);
+        run("/sect building --action hall", at(0, 9), "as Bo", at(2, 0));
+        Thread.sleep(300);
+        assertFalse(run("tick 2").contains("has taken"));
+
+        run(at(4, 0));
         Thread.sleep(300);
         out = run("tick 2", "/sect info", "as Ada", "/sect info", "/sect war");
         assertTrue(out.contains("[Bo] Your sect has taken the hall of Jade!"), out);
         assertTrue(out.contains("[Ada] Ember has taken your sect hall."), out);
-        assertTrue(out.contains("[Bo] Hall: default at chunk (2, 0), +25% qi"), out);
+        assertTrue(out.contains("[Bo] Hall: default at chunk (4, 0), +25% qi"), out);
         assertTrue(out.contains("[Ada] Hall: none yet"), out);
         assertTrue(out.contains("[Ada] Your sect is not at war."), out);
         assertTrue(out.contains("23h 59m"), "Jade cannot be besieged again for a day: " + out);
@@ -94,5 +101,12 @@ class SiegeTest extends SocietyTestBase {
         restart();
         out = run("join Gil", "/sect war");
         assertTrue(out.contains("[Gil] Besieging Pine: held 0/0s"), "the siege survives a restart: " + out);
+
+        // a disbanded sect's siege ends with it: a new Pine inherits none, and Oak may besiege another hall
+        out = run("join Ivo", "join Hana", "/sect disband --confirm confirm", "/sect create Pine", "/sect war",
+                "as Gil", "/sect war --sect Elm");
+        assertTrue(out.contains("[Gil] The siege of Pine has failed."), out);
+        assertTrue(out.contains("[Hana] Your sect is not at war."), out);
+        assertTrue(out.contains("[Gil] Your sect lays siege to the hall of Elm!"), out);
     }
 }

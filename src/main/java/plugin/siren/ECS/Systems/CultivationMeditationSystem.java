@@ -222,7 +222,7 @@ public class CultivationMeditationSystem extends DelayedEntitySystem<EntityStore
             Sect sect = SectManager.getSectOf(playerRef.getUuid());
             SectBuilding building = sect == null ? null : sect.getBuildingAt(worldName, chunkX, chunkZ);
             SectBuildingType type = building == null ? null : SectManager.getBuildingType(building.getTypeId());
-            if (type != null) {
+            if (type != null && building.isDaoActive()) {
                 multiplier *= type.getMeditationMultiplier();
             }
             multiplier *= FormationManager.getQiMultiplier(worldName, chunkX, chunkZ, playerRef.getUuid())

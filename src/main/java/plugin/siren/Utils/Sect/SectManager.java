@@ -26,6 +26,7 @@ import plugin.siren.Utils.Config.SectConfig;
 import plugin.siren.Utils.Dwelling.DwellingManager;
 import plugin.siren.Utils.Formation.FormationManager;
 import plugin.siren.Utils.SpiritVeinManager;
+import plugin.siren.Utils.War.WarManager;
 
 /**
  * The live sects: membership and invites, the hall and buildings, banner, Dao, inscription, and sect
@@ -202,7 +203,7 @@ public final class SectManager {
         return Result.SUCCESS;
     }
 
-    /** The leader dissolves the sect; its hall, hall spring and pending invites go with it. */
+    /** The leader dissolves the sect; its hall, hall spring, pending invites and sieges go with it. */
     public static synchronized Result disband(@Nonnull UUID player) {
         if (!isEnabled()) return Result.DISABLED;
         Sect sect = getSectOf(player);
@@ -216,6 +217,7 @@ public final class SectManager {
         SectHallSnapshot.forget(sect);
         DwellingManager.removeSectSpring(sect.getName());
         FormationManager.forgetSect(sect.getName());
+        WarManager.endSieges(sect);
         persist();
         return Result.SUCCESS;
     }
@@ -256,6 +258,7 @@ public final class SectManager {
         if (sameHall || isHeldByOther(sect, world.getName(), chunkX, chunkZ)) return Result.CHUNK_ALREADY_CLAIMED;
 
         sect.setHall(world.getName(), chunkX, chunkZ, tier);
+        WarManager.onHallMoved(sect);
         publishHall(sect);
         DwellingManager.placeSectSpring(sect.getName(), world.getName(), chunkX, chunkZ, tier);
         persist();

@@ -83,6 +83,14 @@ public final class Siege {
         return this.chunkX == chunkX && this.chunkZ == chunkZ && this.world.equals(world);
     }
 
+    /** Follows the defender's hall to another chunk; the hold starts again there. */
+    public void moveTo(@Nonnull String world, int chunkX, int chunkZ) {
+        this.world = world;
+        this.chunkX = chunkX;
+        this.chunkZ = chunkZ;
+        this.holdSeconds = 0.0F;
+    }
+
     /** True while a defender was seen on the hall within the last {@code graceMillis}. */
     public boolean isContested(long graceMillis) {
         return lastDefenderMillis > 0L && System.currentTimeMillis() - lastDefenderMillis <= graceMillis;

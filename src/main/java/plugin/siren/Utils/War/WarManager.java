@@ -133,6 +133,29 @@ public final class WarManager {
         }
     }
 
+    /**
+     * Ends every siege a disbanding sect attacks or defends, as a failure for want of a defender.
+     */
+    public static synchronized void endSieges(@Nonnull Sect sect) {
+        for (Siege siege : List.copyOf(ACTIVE.values())) {
+            if (siege.getAttackerSect().equalsIgnoreCase(sect.getName())
+                    || siege.getDefenderSect().equalsIgnoreCase(sect.getName())) {
+                failSiege(siege, WarEvents.SiegeFailReason.DEFENDER_GONE);
+            }
+        }
+    }
+
+    /**
+     * The defender moved its hall: its siege moves there too, and hold time counted on the old chunk is lost.
+     */
+    public static synchronized void onHallMoved(@Nonnull Sect defender) {
+        Siege siege = ACTIVE.get(defender.getName().toLowerCase(Locale.ROOT));
+        if (siege != null) {
+            siege.moveTo(defender.getHallWorld(), defender.getHallChunkX(), defender.getHallChunkZ());
+            persist();
+        }
+    }
+
     // ---- Declaration -----------------------------------------------------
 
     /**
