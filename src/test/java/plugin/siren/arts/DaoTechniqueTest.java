@@ -53,6 +53,11 @@ class DaoTechniqueTest extends PluginTestBase {
         return Float.parseFloat(m.group(1));
     }
 
+    /** Chooses the element on the Dao page, as its buttons do. */
+    static String dao(String element) {
+        return run("/cultivation dao", "click {\"Element\":\"" + element + "\"}");
+    }
+
     @Test
     void daoPageAndCommandChooseAndSwitchTheElement() {
         run("join Dara", "op Dara", "move 200 65 0");
@@ -71,14 +76,14 @@ class DaoTechniqueTest extends PluginTestBase {
         assertEquals(150F, qi("Dara"), 0.01F);
 
         // A switch costs the base cost per realm reached, then waits out the cooldown.
-        assertTrue(run("/cultivation dao --element water").contains("[Dara] Changing your Dao costs 200 qi."));
+        assertTrue(dao("WATER").contains("[Dara] Changing your Dao costs 200 qi."));
         assertEquals(DaoElement.FIRE, component("Dara", DaoComponent.getComponentType()).getChosenElement());
         run("/cultivation admin setqi 250");
-        assertTrue(run("/cultivation dao --element Water").contains("You attune yourself to the Dao of Water."));
+        assertTrue(dao("WATER").contains("You attune yourself to the Dao of Water."));
         assertEquals(50F, qi("Dara"), 0.01F);
-        assertTrue(run("/cultivation admin setqi 500", "/cultivation dao --element ice")
-                .contains("[Dara] Your Dao is still settling; you cannot change it yet."));
-        assertTrue(run("/cultivation dao --element plasma").contains("[Dara] There is no such element."));
+        run("/cultivation admin setqi 500");
+        assertTrue(dao("ICE").contains("[Dara] Your Dao is still settling; you cannot change it yet."));
+        assertTrue(run("/cultivation dao --element fire").contains("Unknown option --element."));
         assertEquals(DaoElement.WATER, component("Dara", DaoComponent.getComponentType()).getChosenElement());
     }
 
@@ -142,9 +147,12 @@ class DaoTechniqueTest extends PluginTestBase {
         for (String victim : new String[]{"Vmetal", "Vwater", "Vnone", "Vbuff", "Viron"}) {
             cultivator(victim, 800, "QI_CONDENSATION", 100);
         }
-        run("as Vmetal", "/cultivation dao --element metal", "as Vwater", "/cultivation dao --element water");
+        run("as Vmetal");
+        dao("METAL");
+        run("as Vwater");
+        dao("WATER");
         cultivator("Ash", 800, "QI_CONDENSATION", 100);
-        run("/cultivation dao --element fire");
+        dao("FIRE");
 
         // Dao 5% and perfect balance 10% for every hit; Fire overcomes Metal (+15), Water overcomes Fire (-10).
         float plain = hit("Ash", "Vnone", 20);
@@ -159,7 +167,7 @@ class DaoTechniqueTest extends PluginTestBase {
 
         // A Wood cultivator heals 5% of what each landed hit deals.
         cultivator("Wren", 800, "QI_CONDENSATION", 100);
-        run("/cultivation dao --element wood");
+        dao("WOOD");
         hit("Ash", "Wren", 40);
         float before = health("Wren");
         float dealt = hit("Wren", "Vnone", 20);
@@ -185,7 +193,7 @@ class DaoTechniqueTest extends PluginTestBase {
     void techniqueAndDaoGatesFollowTheRules() {
         // A Dao technique opens to its own element, a race art to its race.
         cultivator("Gale", 1200, "FOUNDATION_ESTABLISHMENT", 200);
-        run("/cultivation dao --element wind");
+        dao("WIND");
         assertTrue(run("/cultivation technique --name gale_rend").contains("[Gale] Gale Rend howls, but no foe is near."));
         run("/cultivation admin setrace Demon");
         assertTrue(run("/cultivation technique --name blood_devour").contains("[Gale] Blood Devour finds no blood to drink."));
@@ -208,14 +216,14 @@ class DaoTechniqueTest extends PluginTestBase {
         }
         Cultivation.getDaoConfig().get().setDaoEnabled(false);
         try {
-            assertTrue(run("/cultivation dao --element earth").contains("[Nim] The Dao is disabled on this server."));
+            assertTrue(dao("EARTH").contains("[Nim] The Dao is disabled on this server."));
         } finally {
             Cultivation.getDaoConfig().get().setDaoEnabled(true);
         }
-        run("/cultivation dao --element earth");
+        dao("EARTH");
         Cultivation.getDaoConfig().get().setDaoSwitchEnabled(false);
         try {
-            assertTrue(run("/cultivation dao --element wood").contains("[Nim] Changing your Dao is disabled on this server."));
+            assertTrue(dao("WOOD").contains("[Nim] Changing your Dao is disabled on this server."));
         } finally {
             Cultivation.getDaoConfig().get().setDaoSwitchEnabled(true);
         }

@@ -4,6 +4,9 @@ import com.hypixel.hytale.server.core.inventory.ItemStack;
 import com.hypixel.hytale.server.core.inventory.container.ItemContainer;
 import com.hypixel.hytale.server.core.inventory.InventoryComponent;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
@@ -270,5 +273,18 @@ class BeastTest extends PluginTestBase {
         float kept = component("Mia", CultivationComponent.getComponentType()).getQi();
         assertTrue(kept > 0f);
         assertEquals(kept, beast("Mia").getXp(), 0.01f, "half of the qi gathered grew the beast, half stayed");
+
+        // the Fox is a Gatherer: summoned, it raises its owner's qi per second by Gatherer-Qi-Multiplier (1.2)
+        float summoned = qiPerSecond(run("/cultivation meditate", "tick 2", "/cultivation meditate"));
+        float dismissed = qiPerSecond(run("/cultivation beast dismiss", "/cultivation meditate", "tick 2",
+                "/cultivation meditate"));
+        assertEquals(1.2f, summoned / dismissed, 0.03f);
+    }
+
+    /** The qi per second the HUD showed in the lines. */
+    private static float qiPerSecond(String out) {
+        Matcher m = Pattern.compile("#QiFlowLabel.TextSpans = \\+([0-9.]+) qi/s").matcher(out);
+        assertTrue(m.find(), out);
+        return Float.parseFloat(m.group(1));
     }
 }

@@ -32,6 +32,7 @@ import org.joml.Vector3d;
 
 import plugin.siren.API.CultivationEvents;
 import plugin.siren.Cultivation;
+import plugin.siren.ECS.Beast.BeastKind;
 import plugin.siren.ECS.Components.Chunk.SpiritVeinComponent;
 import plugin.siren.ECS.Components.CultivationComponent;
 import plugin.siren.ECS.Components.CultivationStateComponent;
@@ -43,6 +44,7 @@ import plugin.siren.ECS.Dao.DaoElement;
 import plugin.siren.ECS.SkillTree.SkillTreeStat;
 import plugin.siren.Utils.Beast.BeastManager;
 import plugin.siren.Utils.Config.BeastConfig;
+import plugin.siren.Utils.Config.BeastSpecies;
 import plugin.siren.Utils.Config.BreakthroughConfig;
 import plugin.siren.Utils.Config.SectBuildingType;
 import plugin.siren.Utils.CultivationManager;
@@ -205,7 +207,8 @@ public class CultivationMeditationSystem extends DelayedEntitySystem<EntityStore
     /**
      * The cultivator's own multiplier on absorbed Qi: race, skill tree and sect hall percents added
      * together, times a Qi Gathering Pill, a held Qi-absorption item, the qiGain percent of the Life-Bound
-     * treasures held and worn, and the sect building, formations and dwelling underfoot.
+     * treasures held and worn, the sect building (while its Dao is active), formations and dwelling underfoot,
+     * and a summoned Gatherer beast.
      */
     private static float gainMultiplier(@Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull Ref<EntityStore> ref,
                                         @Nullable PlayerRef playerRef, @Nonnull String worldName, int chunkX, int chunkZ,
@@ -227,6 +230,12 @@ public class CultivationMeditationSystem extends DelayedEntitySystem<EntityStore
             }
             multiplier *= FormationManager.getQiMultiplier(worldName, chunkX, chunkZ, playerRef.getUuid())
                     * DwellingManager.getQiMultiplier(worldName, chunkX, chunkZ, playerRef.getUuid());
+        }
+        SpiritBeastComponent beast = commandBuffer.getComponent(ref, SpiritBeastComponent.getComponentType());
+        BeastSpecies species = beast == null || !beast.isSummoned() || !BeastManager.isEnabled() ? null
+                : BeastManager.getSpecies(beast);
+        if (species != null && species.getKind() == BeastKind.GATHERER) {
+            multiplier *= Cultivation.getBeastConfig().get().getGathererQiMultiplier();
         }
         PillEffectComponent pills = commandBuffer.getComponent(ref, PillEffectComponent.getComponentType());
         if (pills != null) {

@@ -22,6 +22,7 @@ public class BeastConfig {
             .append(new KeyedCodec<>("Beast-Xp-Per-Qi-Item-Point", Codec.FLOAT), (o, v) -> o.BeastXpPerQiItemPoint = v, o -> o.BeastXpPerQiItemPoint).add()
             .append(new KeyedCodec<>("Meditation-Qi-Share-Percent", Codec.FLOAT), (o, v) -> o.MeditationQiSharePercent = v, o -> o.MeditationQiSharePercent).add()
             .append(new KeyedCodec<>("Meditation-Share-Taken-From-Owner", Codec.BOOLEAN), (o, v) -> o.MeditationShareTakenFromOwner = v, o -> o.MeditationShareTakenFromOwner).add()
+            .append(new KeyedCodec<>("Gatherer-Qi-Multiplier", Codec.FLOAT), (o, v) -> o.GathererQiMultiplier = v, o -> o.GathererQiMultiplier).add()
             .append(new KeyedCodec<>("Beast-Mounts-Enabled", Codec.BOOLEAN), (o, v) -> o.BeastMountsEnabled = v, o -> o.BeastMountsEnabled).add()
             .append(new KeyedCodec<>("Description-Beasts", Codec.STRING), (o, v) -> o.BeastsDesc = v, o -> o.BeastsDesc).add()
 
@@ -67,6 +68,8 @@ public class BeastConfig {
     private float MeditationQiSharePercent = 10.0F;
     // When true the share is taken out of the owner's gain instead of being extra.
     private boolean MeditationShareTakenFromOwner = false;
+    // Multiplier on the meditation qi of an owner whose summoned beast is a Gatherer.
+    private float GathererQiMultiplier = 1.2F;
     private boolean BeastMountsEnabled = false;
     private String BeastsDescDefault =
             "Spirit beasts are partners a cultivator tames (a taming talisman used on a wild beast of a known species, "
@@ -76,7 +79,8 @@ public class BeastConfig {
                     + "It grows on the cultivators' realm and stage ladder from food (/cultivation beast feed: qi value x stack x "
                     + "Beast-Xp-Per-Qi-Item-Point) and, with Beast-Realm-Capped-By-Owner, never past the peak of its owner's realm. "
                     + "Tame-Consume-Talisman-On-Failure uses up the talisman on a failed attempt too. Meditation-Qi-Share-Percent of "
-                    + "the owner's meditation qi feeds the beast, taken from the owner's gain when Meditation-Share-Taken-From-Owner is true.";
+                    + "the owner's meditation qi feeds the beast, taken from the owner's gain when Meditation-Share-Taken-From-Owner is true. "
+                    + "While a Gatherer is summoned, its owner's meditation qi is multiplied by Gatherer-Qi-Multiplier.";
     private String BeastsDesc = BeastsDescDefault;
 
     private boolean BeastEvolutionEnabled = true;
@@ -203,6 +207,7 @@ public class BeastConfig {
     public void setMeditationQiSharePercent(float value) { MeditationQiSharePercent = Math.max(0.0F, Math.min(100.0F, value)); }
     public boolean isMeditationShareTakenFromOwner() { return MeditationShareTakenFromOwner; }
     public void setMeditationShareTakenFromOwner(boolean value) { MeditationShareTakenFromOwner = value; }
+    public float getGathererQiMultiplier() { return GathererQiMultiplier; }
     public boolean isBeastMountsEnabled() { return BeastMountsEnabled; }
     public void setBeastMountsEnabled(boolean value) { BeastMountsEnabled = value; }
 

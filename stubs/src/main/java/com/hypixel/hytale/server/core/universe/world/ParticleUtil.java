@@ -1,4 +1,4 @@
-// Stand-in for the Hytale server's particle effects: nothing is drawn; each spawn is recorded (and printed when asked).
+// Stand-in for the Hytale server's particle effects: nothing is drawn; each spawn is printed when asked.
 package com.hypixel.hytale.server.core.universe.world;
 
 import com.hypixel.hytale.component.ComponentAccessor;
@@ -8,7 +8,6 @@ import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
@@ -28,8 +27,6 @@ public final class ParticleUtil {
         }
     }
 
-    private static final int KEPT = 10_000;
-    private static final List<Spawn> SPAWNED = Collections.synchronizedList(new ArrayList<>());
     private static volatile boolean printing;
 
     private ParticleUtil() {
@@ -59,12 +56,6 @@ public final class ParticleUtil {
         record(id, x, y, z, scale, viewers, accessor);
     }
 
-    /** Every recorded spawn, oldest first (the last 10000); tests may read and clear it. */
-    @Nonnull
-    public static List<Spawn> spawned() {
-        return SPAWNED;
-    }
-
     /** Whether spawns are printed to the console (the console's --particles option). */
     public static void setPrinting(boolean print) {
         printing = print;
@@ -81,11 +72,6 @@ public final class ParticleUtil {
                 names.add(player != null ? player.getUsername() : "#" + (viewer == null ? "?" : viewer.getIndex()));
             }
         }
-        Spawn spawn = new Spawn(id, x, y, z, scale, names);
-        synchronized (SPAWNED) {
-            SPAWNED.add(spawn);
-            if (SPAWNED.size() > KEPT) SPAWNED.remove(0);
-        }
-        if (printing) ConsoleOut.println(spawn.toString());
+        if (printing) ConsoleOut.println(new Spawn(id, x, y, z, scale, names).toString());
     }
 }

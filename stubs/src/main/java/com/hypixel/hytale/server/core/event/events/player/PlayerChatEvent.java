@@ -1,4 +1,4 @@
-// Stand-in for the Hytale chat event: a player's chat line, which listeners may change, format or cancel.
+// Stand-in for the Hytale chat event: a player's chat line, which listeners may format or cancel.
 package com.hypixel.hytale.server.core.event.events.player;
 
 import com.hypixel.hytale.server.core.Message;
@@ -9,7 +9,7 @@ import javax.annotation.Nonnull;
 public class PlayerChatEvent {
 
     private final PlayerRef sender;
-    private String content;
+    private final String content;
     private boolean cancelled;
     private Formatter formatter = (sender, content) -> Message.raw(sender.getUsername() + ": " + content);
 
@@ -26,10 +26,6 @@ public class PlayerChatEvent {
     @Nonnull
     public String getContent() {
         return this.content;
-    }
-
-    public void setContent(@Nonnull String content) {
-        this.content = content;
     }
 
     public boolean isCancelled() {

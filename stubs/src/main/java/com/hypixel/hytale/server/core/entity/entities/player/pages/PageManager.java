@@ -45,11 +45,6 @@ public class PageManager {
         }
     }
 
-    @Nullable
-    public CustomUIPage getCustomPage() {
-        return page;
-    }
-
     /** A UI event from the client (the console's click verb): decoded through the open page's codec and handled by it. */
     public void handleEvent(@Nonnull Ref<EntityStore> ref, @Nonnull Store<EntityStore> store, @Nonnull String json) {
         CustomUIPage open = page;
