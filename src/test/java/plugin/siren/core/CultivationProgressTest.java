@@ -29,12 +29,12 @@ class CultivationProgressTest extends PluginTestBase {
         boot("--pvp");
     }
 
-    /** Replaces the vein of a loaded chunk (z = 0) with a full one of that tier. */
-    static void vein(int chunkX, int tier, float maxQi) {
+    /** Replaces the vein of a loaded chunk (z = 0) with a full ordinary one of that alignment (1 = turbid). */
+    static void vein(int chunkX, int alignment, float maxQi) {
         ChunkStore chunks = server.world().getChunkStore();
         Ref<ChunkStore> chunk = chunks.getChunkReference(ChunkUtil.indexChunk(chunkX, 0));
         chunks.getStore().putComponent(chunk, Cultivation.get().getSpiritVeinComponentType(),
-                new SpiritVeinComponent(tier, 0, maxQi, System.currentTimeMillis()));
+                new SpiritVeinComponent(0, alignment, maxQi, System.currentTimeMillis()));
     }
 
     /** Joins an operator, seats them over a plain vein in their own chunk and sets realm, stage and qi. */
@@ -227,10 +227,18 @@ class CultivationProgressTest extends PluginTestBase {
     }
 
     @Test
-    void heartDevilTestsAnUnbalancedCultivator() {
-        cultivator("Hal", 12, "body_refinement", "peak", 700);
-        component("Hal", DaoComponent.getComponentType()).setYinPercent(100.0F);
-        String out = run("/cultivation meditate", "tick 15");
+    void turbidQiLeansTowardYinUntilTheHeartDevilTestsTheImbalance() {
+        // 5 qi a second drawn for 10 minutes: 3000 qi of a turbid vein lean the balance 30 points toward yin
+        cultivator("Hal", 12, "nascent_soul", "early", 0);
+        vein(12, 1, 100000.0F);
+        String out = run("/cultivation meditate", "tick 600", "/cultivation dao");
+        assertTrue(out.contains("#YinYangLabel.TextSpans = Yin 80% / Yang 20%"), out);
+        assertTrue(out.contains("#PathLabel.TextSpans = Path: Devil"), out);
+        out = run("/cultivation", "click {\"Nav\":\"titles\"}",
+                "click {\"Action\":\"select\",\"Title\":\"cultivation:path:devil\"}");
+        assertTrue(out.contains("[Hal] You now bear the title Devil Path."), out);
+
+        out = run("/cultivation admin setstage peak", "/cultivation admin setqi 999999", "tick 150");
         assertTrue(out.contains("Composure "), out);
         assertTrue(out.contains("A heart devil seizes you: your qi deviates!"), out);
         assertTrue(out.contains("Fallen back to Late Stage"), out);

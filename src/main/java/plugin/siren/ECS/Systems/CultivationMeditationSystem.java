@@ -78,6 +78,9 @@ import plugin.siren.Utils.Text;
  */
 public class CultivationMeditationSystem extends DelayedEntitySystem<EntityStore> {
 
+    // Yin-yang points the balance drifts per point of vein qi drawn (Dao drift): 100 qi move it one point.
+    private static final float DAO_DRIFT_PER_QI = 0.01F;
+
     private final ComponentType<EntityStore, CultivationComponent> cultivationComponentType;
     private final ComponentType<EntityStore, CultivationStateComponent> cultivationStateComponentType;
 
@@ -179,6 +182,7 @@ public class CultivationMeditationSystem extends DelayedEntitySystem<EntityStore
             return 0.0F;
         }
         vein.setQi(vein.getQi() - draw);
+        driftWithVein(commandBuffer, ref, cult, vein, draw);
         float gain = draw * SpiritVeinManager.getTierMultiplier(vein.getTier())
                 * gainMultiplier(commandBuffer, ref, playerRef, world.getName(), chunkX, chunkZ, now);
         if (gain <= 0.0F) return 0.0F;
@@ -188,6 +192,15 @@ public class CultivationMeditationSystem extends DelayedEntitySystem<EntityStore
         gain -= shareWithBeast(commandBuffer, ref, playerRef, gain);
         CultivationManager.addQi(commandBuffer, ref, cult, gain, playerRef);
         return gain;
+    }
+
+    /** With Dao drift on, the vein qi drawn leans the balance with the vein: turbid toward yin, clear toward yang. */
+    private static void driftWithVein(@Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull Ref<EntityStore> ref,
+                                      @Nonnull CultivationComponent cult, @Nonnull SpiritVeinComponent vein, float draw) {
+        if (!Cultivation.getDaoConfig().get().isDaoDriftEnabled() || !DaoManager.isYinYangActive(cult)) return;
+        DaoManager.shiftAlignment(DaoManager.getOrCreate(commandBuffer, ref), draw * DAO_DRIFT_PER_QI,
+                vein.getAlignment() == 1,
+                Cultivation.getRaceConfig(CultivationManager.getRace(commandBuffer, ref)).getQiAlignmentYinBiasPercent());
     }
 
     /**
