@@ -297,7 +297,7 @@ class ApiAddonTest extends PluginTestBase {
 
         String reminder = run("op Lou", "join Lou");
         assertTrue(reminder.contains("[Lou] 2 Cultivation mods have updates:"), reminder);
-        assertTrue(reminder.contains("[Lou] Cultivation: " + Cultivation.getVersion() + " -> 9.0.0"), reminder);
+        assertTrue(reminder.contains("[Lou] Cultivation: " + Cultivation.getVersion() + " -> 9.0.0 [Download]"), reminder);
         assertTrue(reminder.contains("[Lou] Example Ledger: 1.9.0 -> 1.10.0"), reminder);
         assertTrue(reminder.contains("(https://ledger.example/download)"), reminder);
         assertFalse(reminder.contains("Ledger Ignored") || reminder.contains("Ledger Pre") || reminder.contains("Ledger Gone"), reminder);

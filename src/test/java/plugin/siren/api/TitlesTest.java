@@ -3,16 +3,14 @@ package plugin.siren.api;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-import plugin.siren.Cultivation;
 import plugin.siren.ECS.Components.CultivationSettingsComponent;
 import plugin.siren.PluginTestBase;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Equipping and clearing titles on the Titles tab, and the plugin's start with the metrics stand-ins. */
+/** Equipping and clearing titles on the Titles tab. */
 class TitlesTest extends PluginTestBase {
 
     @BeforeAll
@@ -60,22 +58,5 @@ class TitlesTest extends PluginTestBase {
 
         run("op Uma", "/cultivation admin setrealm qi_condensation", "/cultivation", "click {\"Nav\":\"titles\"}");
         assertTrue(select("cultivation:realm:qi_condensation").contains("You now bear the title Qi Condenser."));
-    }
-
-    @Test
-    void anEquippedTitleIsKeptAcrossARestartAndShownInTheRankings() {
-        run("join Vel", "/cultivation", "click {\"Nav\":\"titles\"}");
-        select("cultivation:wanderer");
-        restart();
-        assertTrue(run("join Vel", "say again").contains("[chat] [Wanderer] Vel: again"));
-        String rankings = run("/cultivation", "click {\"Nav\":\"rankings\"}");
-        assertTrue(rankings.contains("[Wanderer] Vel"), rankings);
-    }
-
-    @Test
-    void thePluginStartsWithTheMetricsStandIns() {
-        assertNotNull(Cultivation.get());
-        String info = run("join Wes", "/cultivation info");
-        assertTrue(info.contains("[Wes] Realm: Body Refinement (Early Stage)"), info);
     }
 }

@@ -120,11 +120,12 @@ class BeastTest extends PluginTestBase {
     @Test
     void beastArtsCommandedAndAutonomous() {
         wolfBesideCow("Cato", 220);
+        run("join Pax", "move 220 65 4.5", "as Cato");
         String out = run("/cultivation beast art");
         assertTrue(out.contains("Arts of Black Wolf:") && out.contains("Rending Claw (rending_claw) - ready"), out);
         out = run("/cultivation beast art --name rending_claw");
         assertTrue(out.matches("(?s).*Wolf_Black#\\d+ -> Cow#\\d+.*"), out);
-        assertTrue(out.contains("Black Wolf's Rending Claw tears into 1 foe(s)."), out);
+        assertTrue(out.contains("Black Wolf's Rending Claw tears into 1 foe(s)."), "Pax's hit is cancelled, no PvP: " + out);
 
         wolfBesideCow("Aldo", 260);
         out = run("tick 3");

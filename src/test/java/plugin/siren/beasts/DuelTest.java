@@ -4,19 +4,14 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import plugin.siren.ECS.Components.CultivationComponent;
-import plugin.siren.ECS.Components.SpiritBeastComponent;
 import plugin.siren.PluginTestBase;
 import plugin.siren.Utils.Duel.DuelManager;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/**
- * Duels with a qi wager on a world whose PvP is off; partnered cultivation without the Marriage mod;
- * a beast bond across a restart.
- */
+/** Duels with a qi wager on a world whose PvP is off; partnered cultivation without the Marriage mod. */
 class DuelTest extends PluginTestBase {
 
     @BeforeAll
@@ -104,20 +99,5 @@ class DuelTest extends PluginTestBase {
     void partnerNeedsTheMarriageMod() {
         run("join Hal");
         assertTrue(run("/cultivation partner").contains("[Hal] Partnered cultivation needs the Marriage mod."));
-    }
-
-    @Test
-    void theBondOutlivesARestart() {
-        run("join Ida", "give Cultivation_BeastEgg 1", "use CultivationHatchBeastEgg Cultivation_BeastEgg",
-                "give Cultivation_SpiritCore 3", "hold Cultivation_SpiritCore", "/cultivation beast feed");
-        String species = component("Ida", SpiritBeastComponent.getComponentType()).getSpeciesRoleId();
-        restart();
-        run("join Ida");
-        SpiritBeastComponent beast = component("Ida", SpiritBeastComponent.getComponentType());
-        assertEquals(species, beast.getSpeciesRoleId());
-        assertEquals(1, beast.getGlobalLevel());
-        assertEquals(50f, beast.getXp(), 0.01f);
-        assertFalse(beast.isSummoned(), "the body is not kept; the owner calls it");
-        assertTrue(run("/cultivation beast").contains("answers your call."));
     }
 }

@@ -72,9 +72,11 @@ class CultivationPagesTest extends PluginTestBase {
         assertTrue(out.contains("marker cultivation_spirit_veins_default_63_0 UserC.png at (1016, 0, 8)"), out);
         assertTrue(out.contains("Rich vein, 3000/3000 qi\" tint #7DFFC2"), out);
 
-        out = run("/cultivation sense", "tick 2", "map");
+        out = run("/cultivation sense", "tick 2", "map", "/cultivation", "click {\"Nav\":\"sense\"}");
         assertTrue(out.contains("#SenseBlock.Visible = false"), out);
         assertFalse(out.contains("cultivation_spirit_veins"), out);
+        assertTrue(out.contains("#StatusLabel.TextSpans = Your spirit sense is withdrawn; you sense nothing."), out);
+        assertFalse(out.contains("Chunk (63, 0)"), out);
         run("leave");
     }
 
@@ -187,10 +189,10 @@ class CultivationPagesTest extends PluginTestBase {
         String out = run("perm Dev cultivation.debug", "perm Dev cultivation.debug.vein", "/cultivation debug vein");
         assertTrue(out.contains("[Dev] Vein at chunk (187, 0): Dragon vein, 8000/8000 qi (100%)"), out);
         out = run("perm Dev cultivation.debug.hotkeys", "/cultivation debug hotkeys");
-        assertTrue(out.contains("Hotkey debug labels on."), out);
+        assertTrue(out.contains("Hotkey debug logging on: hotkey presses are written to the server log."), out);
         assertTrue(out.contains("Techniques enabled: true, hotkeys enabled: true"), out);
         assertTrue(out.contains("[Dev] 6: -"), out);
-        assertTrue(run("/cultivation debug hotkeys").contains("Hotkey debug labels off."));
+        assertTrue(run("/cultivation debug hotkeys").contains("Hotkey debug logging off."));
         run("leave");
     }
 }

@@ -16,7 +16,10 @@ import plugin.siren.ECS.Components.CultivationComponent;
 import plugin.siren.ECS.Components.CultivationProfilesComponent;
 import plugin.siren.ECS.Components.CultivationStateComponent;
 import plugin.siren.ECS.Components.PillEffectComponent;
+import plugin.siren.ECS.Components.RaceComponent;
 import plugin.siren.ECS.Components.SkillTreeComponent;
+import plugin.siren.ECS.Components.SpiritBeastComponent;
+import plugin.siren.ECS.Races.PlayerRace;
 import plugin.siren.ECS.Realms.CultivationRealm;
 import plugin.siren.PluginTestBase;
 import plugin.siren.Utils.SpiritSenseSnapshot;
@@ -165,8 +168,13 @@ class CultivationPlayersTest extends PluginTestBase {
     void configsAndDataAreReadBackAfterARestart() {
         run("join Remy", "op Remy", "/cultivation admin setrealm golden_core_formation", "/cultivation admin setqi 1234",
                 "/cultivation", "click {\"Nav\":\"admin\"}", "click {\"Field\":\"BaseQiRequirement\",\"@FieldValue\":\"200\"}",
-                "click {\"Action\":\"save\"}", "/cultivation debug vein");
+                "click {\"Action\":\"save\"}", "/cultivation debug vein", "/cultivation admin setrace Demon",
+                "/cultivation admin grantracechoice", "/cultivation", "click {\"Nav\":\"titles\"}",
+                "click {\"Action\":\"select\",\"Title\":\"cultivation:wanderer\"}",
+                "give Cultivation_BeastEgg 1", "use CultivationHatchBeastEgg Cultivation_BeastEgg",
+                "give Cultivation_SpiritCore 3", "hold Cultivation_SpiritCore", "/cultivation beast feed");
         String vein = run("/cultivation debug vein").replaceAll("(?s).*(Vein at chunk[^\\n]*).*", "$1");
+        String species = component("Remy", SpiritBeastComponent.getComponentType()).getSpeciesRoleId();
         restart();
 
         assertEquals(200.0F, Cultivation.getCultivationConfig().get().getBaseQiRequirement());
@@ -176,6 +184,18 @@ class CultivationPlayersTest extends PluginTestBase {
         assertTrue(out.contains("Realm: Golden Core Formation (Early Stage)"), out);
         assertTrue(out.contains("Qi: 1234 / 12800"), out);
         assertTrue(out.contains(vein), vein + " / " + out);
+        // race, race choices, the equipped title (chat and Rankings tab) and the beast bond are kept too
+        assertEquals(PlayerRace.DEMON, component("Remy", RaceComponent.getComponentType()).getRace());
+        assertEquals(2, component("Remy", RaceComponent.getComponentType()).getRaceChangesAvailable());
+        assertTrue(run("say again").contains("[chat] [Wanderer] Remy: again"));
+        String rankings = run("/cultivation", "click {\"Nav\":\"rankings\"}");
+        assertTrue(rankings.contains("[Wanderer] Remy"), rankings);
+        SpiritBeastComponent beast = component("Remy", SpiritBeastComponent.getComponentType());
+        assertEquals(species, beast.getSpeciesRoleId());
+        assertEquals(1, beast.getGlobalLevel());
+        assertEquals(50f, beast.getXp(), 0.01f);
+        assertFalse(beast.isSummoned(), "the body is not kept; the owner calls it");
+        assertTrue(run("/cultivation beast").contains("answers your call."));
         run("leave", "as Viewer", "leave");
     }
 }

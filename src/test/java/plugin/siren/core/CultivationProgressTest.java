@@ -84,9 +84,12 @@ class CultivationProgressTest extends PluginTestBase {
 
     @Test
     void readyCultivatorBreaksThroughThenAdvances() {
+        run("join Nell", "move 56 65 8");
         cultivator("Bria", 3, "body_refinement", "peak", 700);
         String out = run("/cultivation meditate", "tick 28");
         assertTrue(out.contains("Breakthrough ritual begun: keep meditating"), out);
+        assertTrue(out.contains("[Bria] TITLE: Breakthrough! / Qi Condensation"), out);
+        assertTrue(out.contains("[Nell] title: Bria has broken through / Qi Condensation"), out);
         assertTrue(out.contains("Heavenly lightning strikes you for 16 damage!"), out);
         assertTrue(out.contains("You gained 3 skill point(s) (3 to spend)."), out);
         assertEquals(CultivationRealm.QI_CONDENSATION, cult("Bria").getRealm());
@@ -95,8 +98,10 @@ class CultivationProgressTest extends PluginTestBase {
         out = run("/cultivation admin setqi 400", "tick 13");
         assertTrue(out.contains("Advancement ritual begun: keep meditating"), out);
         assertTrue(out.contains("You gained 1 skill point(s) (4 to spend)."), out);
+        assertTrue(out.contains("[Bria] title: Stage Advanced / Middle Stage"), out);
+        assertTrue(out.contains("[Bria] notification (Warning): Advancement ritual begun: keep meditating"), out);
         assertEquals(CultivationStage.MIDDLE, cult("Bria").getStage());
-        run("leave");
+        run("leave", "as Nell", "leave");
     }
 
     @Test
@@ -146,20 +151,6 @@ class CultivationProgressTest extends PluginTestBase {
         run("/cultivation meditate", "tick 2");
         assertEquals(16.5F, cult("Pia").getQi(), 0.01F, "the Qi Gathering Pill multiplies the 5.5 qi/s by 1.5");
         run("leave");
-    }
-
-    @Test
-    void milestonesShowTitlesToTheCultivatorAndNeighbours() {
-        run("join Nell", "move 104 65 8");
-        cultivator("Milo", 6, "body_refinement", "peak", 700);
-        String out = run("/cultivation meditate", "tick 28");
-        assertTrue(out.contains("[Milo] TITLE: Breakthrough! / Qi Condensation"), out);
-        assertTrue(out.contains("[Nell] title: Milo has broken through / Qi Condensation"), out);
-
-        out = run("/cultivation admin setqi 400", "tick 13");
-        assertTrue(out.contains("[Milo] title: Stage Advanced / Middle Stage"), out);
-        assertTrue(out.contains("[Milo] notification (Warning): Advancement ritual begun: keep meditating"), out);
-        run("leave", "as Nell", "leave");
     }
 
     @Test

@@ -114,14 +114,4 @@ class RaceTest extends AreaTestBase {
         run("/cultivation profile switch 1");
         assertEquals(PlayerRace.HUMAN, race("Eve").getRace());
     }
-
-    @Test
-    void raceSurvivesARestart() {
-        run("join Fay", "as Elder", "/cultivation admin setrealm --player Fay qi_condensation",
-                "/cultivation admin setrace --player Fay Demon", "/cultivation admin grantracechoice --player Fay");
-        restart("--pvp");
-        run("join Elder", "join Fay");
-        assertEquals(PlayerRace.DEMON, race("Fay").getRace());
-        assertEquals(2, race("Fay").getRaceChangesAvailable());
-    }
 }

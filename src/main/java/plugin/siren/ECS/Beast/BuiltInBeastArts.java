@@ -211,7 +211,9 @@ public final class BuiltInBeastArts {
 
             Damage damageEvent = new Damage(new Damage.EntitySource(beastRef), damageIndex, damage);
             DamageSystems.executeDamage(targetRef, accessor, damageEvent);
-            hitCount++;
+            if (!damageEvent.isCancelled()) {
+                hitCount++;
+            }
         }
 
         context.spawnParticle(particleId, new Vector3d(beastPos));

@@ -25,6 +25,7 @@ import plugin.siren.API.CultivationAPI;
 import plugin.siren.API.CultivationPalette;
 import plugin.siren.Cultivation;
 import plugin.siren.ECS.Components.CultivationComponent;
+import plugin.siren.ECS.Components.CultivationSettingsComponent;
 import plugin.siren.ECS.Realms.CultivationRealm;
 import plugin.siren.Utils.Config.SpiritVeinConfig;
 import plugin.siren.Utils.CultivationManager;
@@ -33,7 +34,8 @@ import plugin.siren.Utils.Text;
 
 /**
  * The Spirit Sense tab: how far and how clearly the viewer senses, the vein they stand on, and the
- * rich and dragon veins within their sense radius (with their Qi when the sense is precise).
+ * rich and dragon veins within their sense radius (with their Qi when the sense is precise); nothing while
+ * the viewer's sense is withdrawn.
  */
 public class SpiritSenseUIPage extends InteractiveCustomUIPage<SpiritSenseUIPage.SenseEventData> {
 
@@ -71,6 +73,11 @@ public class SpiritSenseUIPage extends InteractiveCustomUIPage<SpiritSenseUIPage
         if (realm < config.getSpiritSenseMinRealm()) {
             commandBuilder.set("#StatusLabel.TextSpans", Text.of(KEY + "locked")
                     .param("realm", Text.of(CultivationRealm.get(config.getSpiritSenseMinRealm()).getTranslationKey())));
+            return;
+        }
+        CultivationSettingsComponent settings = store.getComponent(ref, CultivationSettingsComponent.getComponentType());
+        if (settings != null && !settings.isSenseEnabled()) {
+            commandBuilder.set("#StatusLabel.TextSpans", Text.of(KEY + "withdrawn"));
             return;
         }
         int radius = Math.max(0, Math.min(config.getSpiritSenseMaxRadiusChunks(),

@@ -283,7 +283,7 @@ public final class UpdateChecker {
             String url = behind.getDownloadUrl();
 
             if (url != null) {
-                line = Message.join(line,
+                line = Message.join(line, Message.raw(" "),
                         Text.of("server.cultivation.update.playerMsg.downloadSuffix").color("#F6D77B").link(url));
             }
 
