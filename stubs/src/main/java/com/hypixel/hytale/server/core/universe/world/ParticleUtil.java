@@ -34,26 +34,26 @@ public final class ParticleUtil {
 
     public static void spawnParticleEffect(@Nonnull String id, @Nonnull Vector3d position,
                                            @Nonnull ComponentAccessor<EntityStore> accessor) {
-        record(id, position.x, position.y, position.z, 1.0f, null, accessor);
+        print(id, position.x, position.y, position.z, 1.0f, null, accessor);
     }
 
     public static void spawnParticleEffect(@Nonnull String id, @Nonnull Vector3d position, float a, float b, float c,
                                            float scale, float d, @Nonnull ComponentAccessor<EntityStore> accessor) {
-        record(id, position.x, position.y, position.z, scale, null, accessor);
+        print(id, position.x, position.y, position.z, scale, null, accessor);
     }
 
     public static void spawnParticleEffect(@Nonnull String id, double x, double y, double z, float a, float b, float c,
                                            float scale, @Nullable Object e, @Nullable Object f,
                                            @Nullable List<Ref<EntityStore>> viewers,
                                            @Nonnull ComponentAccessor<EntityStore> accessor) {
-        record(id, x, y, z, scale, viewers, accessor);
+        print(id, x, y, z, scale, viewers, accessor);
     }
 
     public static void spawnParticleEffect(@Nonnull String id, double x, double y, double z, float a, float b, float c,
                                            float scale, @Nullable Object e, @Nullable Object f,
                                            @Nullable List<Ref<EntityStore>> viewers,
                                            @Nonnull ComponentAccessor<EntityStore> accessor, float g) {
-        record(id, x, y, z, scale, viewers, accessor);
+        print(id, x, y, z, scale, viewers, accessor);
     }
 
     /** Whether spawns are printed to the console (the console's --particles option). */
@@ -61,8 +61,9 @@ public final class ParticleUtil {
         printing = print;
     }
 
-    private static void record(String id, double x, double y, double z, float scale,
+    private static void print(String id, double x, double y, double z, float scale,
                                @Nullable List<Ref<EntityStore>> viewers, ComponentAccessor<EntityStore> accessor) {
+        if (!printing) return;
         List<String> names = null;
         if (viewers != null) {
             names = new ArrayList<>();
@@ -72,6 +73,6 @@ public final class ParticleUtil {
                 names.add(player != null ? player.getUsername() : "#" + (viewer == null ? "?" : viewer.getIndex()));
             }
         }
-        if (printing) ConsoleOut.println(new Spawn(id, x, y, z, scale, names).toString());
+        ConsoleOut.println(new Spawn(id, x, y, z, scale, names).toString());
     }
 }
