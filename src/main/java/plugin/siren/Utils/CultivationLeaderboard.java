@@ -112,6 +112,7 @@ public final class CultivationLeaderboard {
 
     private static synchronized void persist() {
         if (dataFile == null) return;
+        dirty = false;
         LeaderboardEntry[] out = new LeaderboardEntry[ENTRIES.size()];
         int i = 0;
         for (Entry entry : ENTRIES.values()) {
@@ -122,7 +123,6 @@ public final class CultivationLeaderboard {
         // size() can shrink mid-iteration; trim so the config doesn't serialize null rows.
         dataFile.get().setEntries(i == out.length ? out : Arrays.copyOf(out, i));
         dataFile.save();
-        dirty = false;
     }
 
     /** The recorded state for a player, or {@code null} if they were never recorded. */

@@ -155,7 +155,8 @@ public final class TechniqueManager {
         }
         cost = Math.max(0f, pre.qiCost());
         if (cultivation.getQi() < cost) {
-            sendRefusal(accessor, ref, playerRef, technique, rule, ActivateResult.NOT_ENOUGH_QI);
+            playerRef.sendMessage(Text.of("server.cultivation.technique.playerMsg.notEnoughQi").param("technique", technique.toNameMessage())
+                    .param("cost", String.valueOf(Math.round(cost))));
             return ActivateResult.NOT_ENOUGH_QI;
         }
         if (cost > 0f) {

@@ -38,8 +38,9 @@ class DuelTest extends PluginTestBase {
         out = run("as Ben", "/cultivation duel accept Ann");
         assertTrue(out.contains("[Ann] The duel with Ben begins! Wager: 80 qi."), out);
 
-        out = run("as Ann", "hit Ben 30");
-        assertTrue(out.contains("Ann -> Ben: 30.0"), "a duel lets blows through where PvP is off: " + out);
+        run("as Ann", "/cultivation admin setrealm qi_condensation", "/cultivation dao", "click {\"Element\":\"FIRE\"}");
+        out = run("hit Ben 30");
+        assertTrue(out.contains("Ann -> Ben: 35.9"), "a duel lets blows through where PvP is off, realm and Dao bonus too: " + out);
         out = run("hit Ben 500");
         assertTrue(out.contains("[Ben] Ann has defeated you in the duel."), out);
         assertTrue(out.contains("[Ann] You have defeated Ben in the duel!"), out);

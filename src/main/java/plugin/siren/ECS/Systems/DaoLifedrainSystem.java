@@ -44,7 +44,7 @@ public class DaoLifedrainSystem extends DamageEventSystem {
         DaoConfig config = Cultivation.getDaoConfig().get();
         if (!config.isDaoEnabled() || config.getDaoWoodHealPercentOfDamage() <= 0.0F) return;
         float dealt = damage.getAmount();
-        if (dealt <= 0.0F || !(damage.getSource() instanceof Damage.EntitySource entitySource)) return;
+        if (damage.isCancelled() || dealt <= 0.0F || !(damage.getSource() instanceof Damage.EntitySource entitySource)) return;
         Ref<EntityStore> attackerRef = entitySource.getRef();
         if (attackerRef == null || !attackerRef.isValid()) return;
 

@@ -42,6 +42,9 @@ public class DuelPvpAllowanceSystem extends DamageEventSystem {
     private static final Query<EntityStore> QUERY = Query.and(PlayerRef.getComponentType(), EntityStatMap.getComponentType());
 
     private static final Set<Dependency<EntityStore>> DEPENDENCIES = Set.of(
+            new SystemDependency<>(Order.AFTER, CultivationDamageSystem.class),
+            new SystemDependency<>(Order.AFTER, DaoCombatSystem.class),
+            new SystemDependency<>(Order.AFTER, TechniqueCombatSystem.class),
             new SystemDependency<>(Order.AFTER, SpiritBeastCombatSystem.class),
             new SystemDependency<>(Order.AFTER, BodyTemperingProtectionSystem.class),
             new SystemDependency<>(Order.AFTER, LifeBoundCombatSystem.class));

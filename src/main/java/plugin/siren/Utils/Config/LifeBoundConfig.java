@@ -158,6 +158,10 @@ public class LifeBoundConfig {
             configUpdated = true;
             this.ResetOnTransferDesc = this.ResetOnTransferDescDefault;
         }
+        if (!this.LifeBoundTraitsDesc.equalsIgnoreCase(this.LifeBoundTraitsDescDefault)) {
+            configUpdated = true;
+            this.LifeBoundTraitsDesc = this.LifeBoundTraitsDescDefault;
+        }
         return configUpdated;
     }
 

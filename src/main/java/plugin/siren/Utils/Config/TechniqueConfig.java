@@ -201,6 +201,11 @@ public class TechniqueConfig {
             TechniqueRulesDesc = TechniqueRulesDescDefault;
         }
 
+        if (!MasteryDesc.equalsIgnoreCase(MasteryDescDefault)) {
+            configUpdated = true;
+            MasteryDesc = MasteryDescDefault;
+        }
+
         if (TechniqueHotkeysDesc == null
                 || !TechniqueHotkeysDesc.equalsIgnoreCase(TechniqueHotkeysDescDefault)) {
             configUpdated = true;

@@ -59,7 +59,7 @@ public final class LifeBoundTraits {
      * {@link #registerTrait runtime} traits, config first. Null entries are skipped.
      */
     @Nonnull
-    public static List<LifeBoundTrait> allTraits() {
+    public static synchronized List<LifeBoundTrait> allTraits() {
         List<LifeBoundTrait> all = new ArrayList<>();
         for (LifeBoundTrait trait : Cultivation.getLifeBoundConfig().get().getLifeBoundTraits()) {
             if (trait != null) all.add(trait);

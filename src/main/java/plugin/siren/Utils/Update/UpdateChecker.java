@@ -530,7 +530,7 @@ public final class UpdateChecker {
 
         /**
          * Whether the version, after an optional leading {@code v}, carries a
-         * hyphenated prerelease suffix.
+         * hyphenated prerelease suffix before any {@code +} build metadata.
          */
         private static boolean hasPreRelease(@Nonnull String version) {
             String normalized = version.trim();
@@ -539,7 +539,8 @@ public final class UpdateChecker {
                 normalized = normalized.substring(1);
             }
 
-            return normalized.indexOf('-') >= 0;
+            int build = normalized.indexOf('+');
+            return (build < 0 ? normalized : normalized.substring(0, build)).indexOf('-') >= 0;
         }
 
         /**

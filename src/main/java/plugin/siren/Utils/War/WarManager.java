@@ -265,7 +265,7 @@ public final class WarManager {
 
             if (siege.hasLapsed()) {
                 failSiege(siege, WarEvents.SiegeFailReason.LAPSED);
-                return null;
+                continue;
             }
 
             return siege;

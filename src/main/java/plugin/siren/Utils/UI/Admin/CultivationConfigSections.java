@@ -573,7 +573,7 @@ public final class CultivationConfigSections {
         StringBuilder sb = new StringBuilder(key.length() + 8);
         for (int i = 0; i < key.length(); i++) {
             char c = key.charAt(i);
-            if (i > 0 && Character.isUpperCase(c) && !Character.isUpperCase(key.charAt(i - 1))) {
+            if (i > 0 && Character.isUpperCase(c)) {
                 sb.append(' ');
             }
             sb.append(c);
