@@ -10,7 +10,6 @@ import com.hypixel.hytale.server.core.modules.entity.damage.Damage;
 import com.hypixel.hytale.server.core.modules.entity.damage.DamageEventSystem;
 import com.hypixel.hytale.server.core.modules.entity.damage.DamageModule;
 import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
-import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import javax.annotation.Nonnull;
@@ -18,7 +17,6 @@ import javax.annotation.Nullable;
 
 import plugin.siren.ECS.Components.CultivationComponent;
 import plugin.siren.Utils.CultivationManager;
-import plugin.siren.Utils.Duel.DuelManager;
 import plugin.siren.Utils.EndlessLevelingBridge;
 
 /**
@@ -45,7 +43,7 @@ public class CultivationDamageSystem extends DamageEventSystem {
     public void handle(int index, @Nonnull ArchetypeChunk<EntityStore> archetypeChunk,
                        @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer,
                        @Nonnull Damage damage) {
-        if ((damage.isCancelled() && !DuelManager.isDuelling(archetypeChunk.getComponent(index, PlayerRef.getComponentType())))
+        if (DuelPvpAllowanceSystem.staysCancelled(damage, archetypeChunk, index)
                 || damage.getAmount() <= 0.0F || EndlessLevelingBridge.handsOffDamage()) return;
         if (!(damage.getSource() instanceof Damage.EntitySource source)) return;
         Ref<EntityStore> attackerRef = source.getRef();

@@ -26,7 +26,6 @@ import plugin.siren.Utils.Beast.BeastManager;
 import plugin.siren.Utils.Config.BeastSpecies;
 import plugin.siren.Utils.Config.DaoConfig;
 import plugin.siren.Utils.DaoManager;
-import plugin.siren.Utils.Duel.DuelManager;
 import plugin.siren.Utils.LifeBound.LifeBoundManager;
 import plugin.siren.Utils.Refinement.RefinementManager;
 
@@ -59,7 +58,7 @@ public class DaoCombatSystem extends DamageEventSystem {
     @Override
     public void handle(int index, @Nonnull ArchetypeChunk<EntityStore> archetypeChunk, @Nonnull Store<EntityStore> store,
                        @Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull Damage damage) {
-        if (damage.isCancelled() && !DuelManager.isDuelling(archetypeChunk.getComponent(index, PlayerRef.getComponentType()))) return;
+        if (DuelPvpAllowanceSystem.staysCancelled(damage, archetypeChunk, index)) return;
         if (!(damage.getSource() instanceof Damage.EntitySource entitySource)) return;
         Ref<EntityStore> attackerRef = entitySource.getRef();
         if (attackerRef == null || !attackerRef.isValid()) return;

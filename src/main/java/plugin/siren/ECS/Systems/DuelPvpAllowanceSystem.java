@@ -67,6 +67,15 @@ public class DuelPvpAllowanceSystem extends DamageEventSystem {
         return QUERY;
     }
 
+    /**
+     * Whether a damage step should pass over this hit as cancelled. A blow on a duellist that
+     * PvP cancelled is not passed over: this system may yet let it through, so it is shaped first.
+     */
+    public static boolean staysCancelled(@Nonnull Damage damage, @Nonnull ArchetypeChunk<EntityStore> archetypeChunk, int index) {
+        PlayerRef victim = archetypeChunk.getComponent(index, PlayerRef.getComponentType());
+        return damage.isCancelled() && (victim == null || DuelManager.getDuel(victim.getUuid()) == null);
+    }
+
     @Override
     public void handle(int index, @Nonnull ArchetypeChunk<EntityStore> archetypeChunk, @Nonnull Store<EntityStore> store,
                        @Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull Damage damage) {

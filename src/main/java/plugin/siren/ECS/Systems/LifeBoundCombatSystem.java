@@ -34,7 +34,6 @@ import plugin.siren.ECS.Components.CultivationComponent;
 import plugin.siren.ECS.Components.SkillTreeComponent;
 import plugin.siren.Utils.Config.LifeBoundConfig;
 import plugin.siren.Utils.CultivationManager;
-import plugin.siren.Utils.Duel.DuelManager;
 import plugin.siren.Utils.LifeBound.LifeBoundManager;
 import plugin.siren.Utils.LifeBound.LifeBoundMetadata;
 import plugin.siren.Utils.LifeBound.LifeBoundTraits;
@@ -83,7 +82,7 @@ public class LifeBoundCombatSystem extends DamageEventSystem {
     @Override
     public void handle(int index, @Nonnull ArchetypeChunk<EntityStore> archetypeChunk, @Nonnull Store<EntityStore> store, @Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull Damage damage) {
 
-        if (damage.isCancelled() && !DuelManager.isDuelling(archetypeChunk.getComponent(index, PlayerRef.getComponentType()))) return;
+        if (DuelPvpAllowanceSystem.staysCancelled(damage, archetypeChunk, index)) return;
 
         LifeBoundConfig config = Cultivation.getLifeBoundConfig().get();
 

@@ -10,14 +10,12 @@ import com.hypixel.hytale.server.core.modules.entity.damage.Damage;
 import com.hypixel.hytale.server.core.modules.entity.damage.DamageEventSystem;
 import com.hypixel.hytale.server.core.modules.entity.damage.DamageModule;
 import com.hypixel.hytale.server.core.modules.entitystats.EntityStatMap;
-import com.hypixel.hytale.server.core.universe.PlayerRef;
 import com.hypixel.hytale.server.core.universe.world.storage.EntityStore;
 
 import javax.annotation.Nonnull;
 import javax.annotation.Nullable;
 
 import plugin.siren.ECS.Components.TechniqueBuffComponent;
-import plugin.siren.Utils.Duel.DuelManager;
 
 /**
  * Applies the technique buffs to a hit: the attacker's Qi Infusion raises it, the target's Iron
@@ -45,7 +43,7 @@ public class TechniqueCombatSystem extends DamageEventSystem {
     @Override
     public void handle(int index, @Nonnull ArchetypeChunk<EntityStore> archetypeChunk, @Nonnull Store<EntityStore> store,
                        @Nonnull CommandBuffer<EntityStore> commandBuffer, @Nonnull Damage damage) {
-        if (damage.isCancelled() && !DuelManager.isDuelling(archetypeChunk.getComponent(index, PlayerRef.getComponentType()))) return;
+        if (DuelPvpAllowanceSystem.staysCancelled(damage, archetypeChunk, index)) return;
 
         if (damage.getSource() instanceof Damage.EntitySource entitySource) {
             Ref<EntityStore> attackerRef = entitySource.getRef();

@@ -125,11 +125,6 @@ public final class DuelManager {
         return ACTIVE.get(uuid);
     }
 
-    /** Whether the player is in an active duel, so a blow on them that PvP cancelled may yet land. */
-    public static boolean isDuelling(@Nullable PlayerRef player) {
-        return player != null && ACTIVE.containsKey(player.getUuid());
-    }
-
     /**
      * Voids duels where one side is offline or that ran past
      * {@code Duel-Max-Duration-Seconds}, and drops expired challenges.
