@@ -276,161 +276,161 @@ public class Cultivation extends JavaPlugin {
 
 
     protected void setup() {
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("===---==---==---== CULTIVATION ==---==---==---===");
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Cultivation has began to load.");
+        LOGGER.atInfo().log("===---==---==---== CULTIVATION ==---==---==---===");
+        LOGGER.atInfo().log("Cultivation has began to load.");
 
         // Register all components.
         // Used for advancement and character related data such as unique or significant events.
         this.cultivationComponentType = this.getEntityStoreRegistry().registerComponent(CultivationComponent.class, "SirensCultivation", CultivationComponent.CODEC);
         if(this.cultivationComponentType != null) {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Cultivation Component.");
+            LOGGER.atInfo().log("Registered Cultivation Component.");
         }
         else {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Failed to register Cultivation Component.");
+            LOGGER.atInfo().log("Failed to register Cultivation Component.");
         }
 
         // A runtime only data holding component. Used for short lived data like no movement timers and other temporary states.
         this.cultivationStateComponentType = this.getEntityStoreRegistry().registerComponent(CultivationStateComponent.class, CultivationStateComponent::new);
         if(this.cultivationStateComponentType != null) {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Cultivation State Component.");
+            LOGGER.atInfo().log("Registered Cultivation State Component.");
         }
         else {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Failed to register Cultivation State Component.");
+            LOGGER.atInfo().log("Failed to register Cultivation State Component.");
         }
 
         // Holding all per character toggle state and settings for the player.
         this.cultivationSettingsComponentType = this.getEntityStoreRegistry().registerComponent(CultivationSettingsComponent.class, "SirensCultivationSettings", CultivationSettingsComponent.CODEC);
         if(this.cultivationSettingsComponentType != null) {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Cultivation Settings Component.");
+            LOGGER.atInfo().log("Registered Cultivation Settings Component.");
         }
         else {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Failed to register Cultivation Settings Component.");
+            LOGGER.atInfo().log("Failed to register Cultivation Settings Component.");
         }
 
         // Holds every character slot's own cultivation profile.
         this.cultivationProfilesComponentType = this.getEntityStoreRegistry().registerComponent(CultivationProfilesComponent.class, "SirensProfiles", CultivationProfilesComponent.CODEC);
         if(this.cultivationProfilesComponentType != null) {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Cultivation Profiles Component.");
+            LOGGER.atInfo().log("Registered Cultivation Profiles Component.");
         }
         else {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Failed to register Cultivation Profiles Component.");
+            LOGGER.atInfo().log("Failed to register Cultivation Profiles Component.");
         }
 
         // Registers the SpiritVein Component for biomes and areas.
         this.spiritVeinComponentType = this.getChunkStoreRegistry().registerComponent(SpiritVeinComponent.class, "SirensSpiritVein", SpiritVeinComponent.CODEC);
         if(this.spiritVeinComponentType != null) {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Spirit Vein Component.");
+            LOGGER.atInfo().log("Registered Spirit Vein Component.");
         }
         else {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Failed to register Spirit Vein Component.");
+            LOGGER.atInfo().log("Failed to register Spirit Vein Component.");
         }
 
         // Registers the Body Tempering component.
         this.bodyTemperingComponentType = this.getEntityStoreRegistry().registerComponent(BodyTemperingComponent.class, "SirensBodyTempering", BodyTemperingComponent.CODEC);
         if(this.bodyTemperingComponentType != null) {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Body Tempering Component.");
+            LOGGER.atInfo().log("Registered Body Tempering Component.");
         }
         else {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Failed to register Body Tempering Component.");
+            LOGGER.atInfo().log("Failed to register Body Tempering Component.");
         }
 
         // Registers the Race component holding a character's race.
         this.raceComponentType = this.getEntityStoreRegistry().registerComponent(RaceComponent.class, "SirensRace", RaceComponent.CODEC);
         if(this.raceComponentType != null) {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Race Component.");
+            LOGGER.atInfo().log("Registered Race Component.");
         }
         else {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Failed to register Race Component.");
+            LOGGER.atInfo().log("Failed to register Race Component.");
         }
 
         // Registers the Skill Tree component.
         this.skillTreeComponentType = this.getEntityStoreRegistry().registerComponent(SkillTreeComponent.class, "SirensSkillTree", SkillTreeComponent.CODEC);
         if(this.skillTreeComponentType != null) {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Skill Tree Component.");
+            LOGGER.atInfo().log("Registered Skill Tree Component.");
         }
         else {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Failed to register Skill Tree Component.");
+            LOGGER.atInfo().log("Failed to register Skill Tree Component.");
         }
 
         // Registers the Pill Effect component (active effects from consumed pills).
         this.pillEffectComponentType = this.getEntityStoreRegistry().registerComponent(PillEffectComponent.class, "SirensPillEffects", PillEffectComponent.CODEC);
         if(this.pillEffectComponentType != null) {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Pill Effect Component.");
+            LOGGER.atInfo().log("Registered Pill Effect Component.");
         }
         else {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Failed to register Pill Effect Component.");
+            LOGGER.atInfo().log("Failed to register Pill Effect Component.");
         }
 
         // Registers the Dao component.
         this.daoComponentType = this.getEntityStoreRegistry().registerComponent(DaoComponent.class, "SirensDao", DaoComponent.CODEC);
         if(this.daoComponentType != null) {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Dao Component.");
+            LOGGER.atInfo().log("Registered Dao Component.");
         }
         else {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Failed to register Dao Component.");
+            LOGGER.atInfo().log("Failed to register Dao Component.");
         }
 
         // Registers the Technique component.
         this.techniqueComponentType = this.getEntityStoreRegistry().registerComponent(TechniqueComponent.class, "SirensTechnique", TechniqueComponent.CODEC);
         if(this.techniqueComponentType != null) {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Technique Component.");
+            LOGGER.atInfo().log("Registered Technique Component.");
         }
         else {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Failed to register Technique Component.");
+            LOGGER.atInfo().log("Failed to register Technique Component.");
         }
 
         // Registers the Technique Mastery component.
         this.techniqueMasteryComponentType = this.getEntityStoreRegistry().registerComponent(TechniqueMasteryComponent.class, "SirensTechniqueMastery", TechniqueMasteryComponent.CODEC);
         if(this.techniqueMasteryComponentType != null) {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Technique Mastery Component.");
+            LOGGER.atInfo().log("Registered Technique Mastery Component.");
         }
         else {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Failed to register Technique Mastery Component.");
+            LOGGER.atInfo().log("Failed to register Technique Mastery Component.");
         }
 
         // Sword Flight mode — runtime-only (not persisted).
         this.swordFlightComponentType = this.getEntityStoreRegistry().registerComponent(SwordFlightComponent.class, SwordFlightComponent::new);
         if(this.swordFlightComponentType != null) {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Sword Flight Component.");
+            LOGGER.atInfo().log("Registered Sword Flight Component.");
         }
         else {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Failed to register Sword Flight Component.");
+            LOGGER.atInfo().log("Failed to register Sword Flight Component.");
         }
 
         // Technique buff timers — runtime-only.
         this.techniqueBuffComponentType = this.getEntityStoreRegistry().registerComponent(TechniqueBuffComponent.class, TechniqueBuffComponent::new);
         if(this.techniqueBuffComponentType != null) {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Technique Buff Component.");
+            LOGGER.atInfo().log("Registered Technique Buff Component.");
         }
         else {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Failed to register Technique Buff Component.");
+            LOGGER.atInfo().log("Failed to register Technique Buff Component.");
         }
 
         // Registers the Spirit Beast component.
         this.spiritBeastComponentType = this.getEntityStoreRegistry().registerComponent(SpiritBeastComponent.class, "SirensSpiritBeast", SpiritBeastComponent.CODEC);
         if(this.spiritBeastComponentType != null) {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Spirit Beast Component.");
+            LOGGER.atInfo().log("Registered Spirit Beast Component.");
         }
         else {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Failed to register Spirit Beast Component.");
+            LOGGER.atInfo().log("Failed to register Spirit Beast Component.");
         }
 
         // Registers the Beast Owner component (runtime-only).
         this.beastOwnerComponentType = this.getEntityStoreRegistry().registerComponent(BeastOwnerComponent.class, BeastOwnerComponent::new);
         if(this.beastOwnerComponentType != null) {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Beast Owner Component.");
+            LOGGER.atInfo().log("Registered Beast Owner Component.");
         }
         else {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Failed to register Beast Owner Component.");
+            LOGGER.atInfo().log("Failed to register Beast Owner Component.");
         }
 
         // Loads the qi absorption item modifiers from the Spirit Vein config.
         QiAbsorptionItemRegistry.loadFromConfig(this.spiritVeinConfig.get().getQiAbsorptionItemModifiers());
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Loaded Qi Absorption Item Registry from config.");
+        LOGGER.atInfo().log("Loaded Qi Absorption Item Registry from config.");
 
         // Load the Technique config into the TechniqueManager.
         TechniqueManager.loadFromConfig(this.techniqueConfig.get().getTechniques());
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Loaded Technique rules from config.");
+        LOGGER.atInfo().log("Loaded Technique rules from config.");
 
         // Load the Manual config into the ManualRegistry.
         ManualRegistry.loadFromConfig(this.manualConfig.get().getManuals());
@@ -440,28 +440,28 @@ public class Cultivation extends JavaPlugin {
 
         // Register the built-in menu pages of the Cultivation command.
         CultivationNav.registerBuiltinPages();
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Cultivation Menu Pages.");
+        LOGGER.atInfo().log("Registered Cultivation Menu Pages.");
 
         // Register the built-in sections of the Cultivation Codex (the in-game wiki).
         CultivationCodex.registerBuiltins();
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Cultivation Codex.");
+        LOGGER.atInfo().log("Registered Cultivation Codex.");
 
         // Register the built-in titles.
         CultivationTitles.registerBuiltins();
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Cultivation Titles.");
+        LOGGER.atInfo().log("Registered Cultivation Titles.");
 
         // Register the built-in sect hall banners and the sect join/leave titles.
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered " + SectBanners.registerBuiltins() + " sect hall banners.");
+        LOGGER.atInfo().log("Registered " + SectBanners.registerBuiltins() + " sect hall banners.");
         SectTitles.register();
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered sect join/leave titles.");
+        LOGGER.atInfo().log("Registered sect join/leave titles.");
 
         // Register the custom titles/notifications.
         CultivationNotices.register();
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Cultivation titles and notifications.");
+        LOGGER.atInfo().log("Registered Cultivation titles and notifications.");
 
         // Register the sections of the Cultivation config.
         CultivationConfigSections.registerBuiltins();
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Cultivation config sections.");
+        LOGGER.atInfo().log("Registered Cultivation config sections.");
 
         // Marriage is an optional dependency. The try/catch turns an unresolvable API into "off" rather than a
         // crash in setup().
@@ -469,13 +469,13 @@ public class Cultivation extends JavaPlugin {
             try {
                 String marriageVersion = MarriageCompat.getMarriageVersion();
                 marriageCompat = true;
-                ((HytaleLogger.Api) LOGGER.atInfo()).log("Marriage %s found - Partnered Cultivation is available.", marriageVersion);
+                LOGGER.atInfo().log("Marriage %s found - Partnered Cultivation is available.", marriageVersion);
             } catch (Throwable throwable) {
                 marriageCompat = false;
-                ((HytaleLogger.Api) LOGGER.atSevere()).withCause(throwable).log("Marriage is installed but its API could not be resolved - Partnered Cultivation stays off. Check that this mod's manifest lists Siren:Marriage under OptionalDependencies and that the installed Marriage is 2.0.0 or newer.");
+                LOGGER.atSevere().withCause(throwable).log("Marriage is installed but its API could not be resolved - Partnered Cultivation stays off. Check that this mod's manifest lists Siren:Marriage under OptionalDependencies and that the installed Marriage is 2.0.0 or newer.");
             }
         } else if (this.partnerConfig.get().isPartneredCultivationEnabled()) {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Marriage is not installed - Partnered Cultivation stays off. Install Siren:Marriage to enable it, or set Partnered-Cultivation-Enabled false to silence this.");
+            LOGGER.atInfo().log("Marriage is not installed - Partnered Cultivation stays off. Install Siren:Marriage to enable it, or set Partnered-Cultivation-Enabled false to silence this.");
         }
 
         // PlaceholderAPI is optional. The try/catch turns an unresolvable API into "off" rather than a crash in
@@ -484,13 +484,13 @@ public class Cultivation extends JavaPlugin {
             try {
                 placeholderCompat = PlaceholderCompat.register();
                 if (placeholderCompat) {
-                    ((HytaleLogger.Api) LOGGER.atInfo()).log("PlaceholderAPI found - %%%s_...%% placeholders are available.", "cultivation");
+                    LOGGER.atInfo().log("PlaceholderAPI found - %%%s_...%% placeholders are available.", "cultivation");
                 } else {
-                    ((HytaleLogger.Api) LOGGER.atWarning()).log("PlaceholderAPI is installed but refused the '%s' expansion - another mod may already claim that identifier.", "cultivation");
+                    LOGGER.atWarning().log("PlaceholderAPI is installed but refused the '%s' expansion - another mod may already claim that identifier.", "cultivation");
                 }
             } catch (Throwable throwable) {
                 placeholderCompat = false;
-                ((HytaleLogger.Api) LOGGER.atSevere()).withCause(throwable).log("PlaceholderAPI is installed but its API could not be resolved - placeholders stay off. Check that this mod's manifest lists %s under OptionalDependencies.", "HelpChat:PlaceholderAPI");
+                LOGGER.atSevere().withCause(throwable).log("PlaceholderAPI is installed but its API could not be resolved - placeholders stay off. Check that this mod's manifest lists %s under OptionalDependencies.", "HelpChat:PlaceholderAPI");
             }
         }
 
@@ -501,14 +501,14 @@ public class Cultivation extends JavaPlugin {
                 EndlessLevelingCompat.probe();
                 endlessLevelingCompat = true;
                 EndlessLevelingConfig elConfig = this.endlessLevelingConfig.get();
-                ((HytaleLogger.Api) LOGGER.atInfo()).log("Endless Leveling found - handing over %s so the two do not stack.",
+                LOGGER.atInfo().log("Endless Leveling found - handing over %s so the two do not stack.",
                         elConfig.isHandoffHealth() && elConfig.isHandoffDamage() ? "max health and outgoing damage"
                                 : elConfig.isHandoffHealth() ? "max health"
                                 : elConfig.isHandoffDamage() ? "outgoing damage"
                                 : "nothing (both handoffs are switched off)");
             } catch (Throwable throwable) {
                 endlessLevelingCompat = false;
-                ((HytaleLogger.Api) LOGGER.atSevere()).withCause(throwable).log("Endless Leveling is installed but its API could not be resolved - Cultivation will apply its own health and damage, which will STACK on top of Endless Leveling's. Check that this mod's manifest lists %s under OptionalDependencies.", "Airijko:EndlessLevelingCore");
+                LOGGER.atSevere().withCause(throwable).log("Endless Leveling is installed but its API could not be resolved - Cultivation will apply its own health and damage, which will STACK on top of Endless Leveling's. Check that this mod's manifest lists %s under OptionalDependencies.", "Airijko:EndlessLevelingCore");
             }
         }
 
@@ -517,76 +517,76 @@ public class Cultivation extends JavaPlugin {
         // Register the Systems.
         // Cultivation Meditation System. Used for applying the passive qi generation from meditation.
         this.getEntityStoreRegistry().registerSystem(new CultivationMeditationSystem(this.spiritVeinConfig.get().getMeditationTickIntervalSeconds(), this.cultivationComponentType, this.cultivationStateComponentType));
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Cultivation Meditation System.");
+        LOGGER.atInfo().log("Registered Cultivation Meditation System.");
 
         // Cultivation Movement Cancel System. Used for canceling meditation if the player moves.
         this.getEntityStoreRegistry().registerSystem(new CultivationMovementCancelSystem(this.spiritVeinConfig.get().getMeditationMovementCheckIntervalSeconds(), this.cultivationStateComponentType));
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Cultivation Movement Cancel System.");
+        LOGGER.atInfo().log("Registered Cultivation Movement Cancel System.");
 
         // Spirit Sense System.
         this.getEntityStoreRegistry().registerSystem(new SpiritSenseSystem(this.spiritVeinConfig.get().getSpiritSenseTickIntervalSeconds(), this.cultivationComponentType, this.cultivationStateComponentType));
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Spirit Sense System.");
+        LOGGER.atInfo().log("Registered Spirit Sense System.");
 
         // Cultivation Aura System, pulsing at the configured interval.
         this.getEntityStoreRegistry().registerSystem(new CultivationAuraSystem(this.cultivationConfig.get().getAuraPulseIntervalSeconds(), this.cultivationComponentType));
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Cultivation Aura System.");
+        LOGGER.atInfo().log("Registered Cultivation Aura System.");
 
         // Profile Expiry System.
         this.getEntityStoreRegistry().registerSystem(new ProfileExpirySystem(15.0f, this.cultivationProfilesComponentType));
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Profile Expiry System.");
+        LOGGER.atInfo().log("Registered Profile Expiry System.");
 
         // Combat systems for cultivation, Dao, spirit beasts and lifedrain.
         this.getEntityStoreRegistry().registerSystem(new CultivationDamageSystem());
         this.getEntityStoreRegistry().registerSystem(new DaoCombatSystem());
         this.getEntityStoreRegistry().registerSystem(new SpiritBeastCombatSystem());
         this.getEntityStoreRegistry().registerSystem(new DaoLifedrainSystem());
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Cultivation Damage System.");
+        LOGGER.atInfo().log("Registered Cultivation Damage System.");
 
         // Body tempering: damage protection and tempering XP.
         this.getEntityStoreRegistry().registerSystem(new BodyTemperingProtectionSystem());
         this.getEntityStoreRegistry().registerSystem(new BodyTemperingXpSystem());
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Body Tempering Systems.");
+        LOGGER.atInfo().log("Registered Body Tempering Systems.");
 
         this.getEntityStoreRegistry().registerSystem(new CultivationDeathSystem());
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Cultivation Death System.");
+        LOGGER.atInfo().log("Registered Cultivation Death System.");
 
         this.getEntityStoreRegistry().registerSystem(new LifeBoundCombatSystem());
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Life-Bound Combat System.");
+        LOGGER.atInfo().log("Registered Life-Bound Combat System.");
 
         // Sword Flight systems, including the one ending flight on death.
         this.getEntityStoreRegistry().registerSystem(new SwordFlightSystem(this.swordFlightComponentType, this.cultivationComponentType));
         this.getEntityStoreRegistry().registerSystem(new SwordFlightDeathSystem());
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Sword Flight Systems.");
+        LOGGER.atInfo().log("Registered Sword Flight Systems.");
 
         // Technique Buff System — ticks active buff timers.
         this.getEntityStoreRegistry().registerSystem(new TechniqueBuffSystem(this.techniqueBuffComponentType));
         this.getEntityStoreRegistry().registerSystem(new TechniqueCombatSystem());
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Technique Buff Systems.");
+        LOGGER.atInfo().log("Registered Technique Buff Systems.");
 
         // Latches the ALT/CTRL/SHIFT modifiers used by technique hotkeys.
         this.getEntityStoreRegistry().registerSystem(new TechniqueModifierLatchSystem());
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Technique Hotkey Latch System (ALT/CTRL/SHIFT).");
+        LOGGER.atInfo().log("Registered Technique Hotkey Latch System (ALT/CTRL/SHIFT).");
 
         // Spirit Beast systems.
         this.getEntityStoreRegistry().registerSystem(new SpiritBeastSystem(this.beastOwnerComponentType));
         this.getEntityStoreRegistry().registerSystem(new BeastArtSystem(this.beastOwnerComponentType));
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Spirit Beast Systems.");
+        LOGGER.atInfo().log("Registered Spirit Beast Systems.");
 
         // Duel PvP Allowance System. Allows PvP between the two players of a duel.
         this.getEntityStoreRegistry().registerSystem(new DuelPvpAllowanceSystem());
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Duel PvP Allowance System.");
+        LOGGER.atInfo().log("Registered Duel PvP Allowance System.");
 
         // Formation Trap System — applies formation effects at the configured interval.
         this.getEntityStoreRegistry().registerSystem(new FormationTrapSystem(this.formationConfig.get().getTrappingIntervalSeconds(), this.cultivationComponentType));
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Formation Trap System.");
+        LOGGER.atInfo().log("Registered Formation Trap System.");
 
         // Sect Siege System.
         this.getEntityStoreRegistry().registerSystem(new SiegeSystem(2.0f, this.cultivationComponentType));
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Sect Siege System.");
+        LOGGER.atInfo().log("Registered Sect Siege System.");
 
         // Sect Hall Beacon System, ticking at the configured interval.
         this.getEntityStoreRegistry().registerSystem(new HallBeaconSystem(this.sectConfig.get().getSectHallBeaconIntervalSeconds()));
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Sect Hall Beacon System.");
+        LOGGER.atInfo().log("Registered Sect Hall Beacon System.");
 
         // Register all Custom Interactions.
         // Interaction for Spirit Cores.
@@ -604,49 +604,49 @@ public class Cultivation extends JavaPlugin {
         this.getCodecRegistry(Interaction.CODEC).register("CultivationHatchBeastEgg", BeastEggHatchInteraction.class, BeastEggHatchInteraction.CODEC);
         // Interaction for the Cultivation Codex.
         this.getCodecRegistry(Interaction.CODEC).register("CultivationOpenCodex", CodexOpenInteraction.class, CodexOpenInteraction.CODEC);
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Custom Interactions.");
+        LOGGER.atInfo().log("Registered Custom Interactions.");
 
         // Spirit vein markers on each world's map, under "cultivation_spirit_veins".
         this.getEventRegistry().registerGlobal(AddWorldEvent.class,
                 event -> event.getWorld().getWorldMapManager().addMarkerProvider("cultivation_spirit_veins", SpiritSenseMarkers.INSTANCE));
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Spirit Sense world-map markers.");
+        LOGGER.atInfo().log("Registered Spirit Sense world-map markers.");
 
         // Sect halls on the world map, under "cultivation_sect_halls".
         this.getEventRegistry().registerGlobal(AddWorldEvent.class,
                 event -> event.getWorld().getWorldMapManager().addMarkerProvider("cultivation_sect_halls", HallMarkers.INSTANCE));
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Sect Hall world-map markers.");
+        LOGGER.atInfo().log("Registered Sect Hall world-map markers.");
 
         // Cultivation holdings on the world map, under "cultivation_holdings".
         this.getEventRegistry().registerGlobal(AddWorldEvent.class,
                 event -> event.getWorld().getWorldMapManager().addMarkerProvider("cultivation_holdings", CultivationMarkers.INSTANCE));
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Cultivation holdings world-map markers.");
+        LOGGER.atInfo().log("Registered Cultivation holdings world-map markers.");
 
         // Register all Player Events
         // Runs when a player is ready in the world.
         EventRegistration<String, PlayerReadyEvent> playerReadyEventRegistration = this.getEventRegistry().registerGlobal(PlayerReadyEvent.class, PlayerReadyEventM::onPlayerReadyEvent);
         if(playerReadyEventRegistration != null  && playerReadyEventRegistration.isRegistered()) {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Player Ready Event.");
+            LOGGER.atInfo().log("Registered Player Ready Event.");
         }
         else {
-            ((HytaleLogger.Api) LOGGER.atSevere()).log("Failed to register Player Ready Event.");
+            LOGGER.atSevere().log("Failed to register Player Ready Event.");
         }
 
         // Runs on player disconnect.
         EventRegistration<Void, PlayerDisconnectEvent> playerDisconnectEventRegistration = this.getEventRegistry().register(PlayerDisconnectEvent.class, PlayerDisconnectEventM::onPlayerDisconnectEvent);
         if(playerDisconnectEventRegistration != null  && playerDisconnectEventRegistration.isRegistered()) {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Player Disconnect Event.");
+            LOGGER.atInfo().log("Registered Player Disconnect Event.");
         }
         else {
-            ((HytaleLogger.Api) LOGGER.atSevere()).log("Failed to register Player Disconnect Event.");
+            LOGGER.atSevere().log("Failed to register Player Disconnect Event.");
         }
 
         // Runs on player chat.
         EventRegistration<String, PlayerChatEvent> playerChatEventRegistration = this.getEventRegistry().registerGlobal(PlayerChatEvent.class, PlayerChatEventM::onPlayerChatEvent);
         if(playerChatEventRegistration != null  && playerChatEventRegistration.isRegistered()) {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Player Chat Event.");
+            LOGGER.atInfo().log("Registered Player Chat Event.");
         }
         else {
-            ((HytaleLogger.Api) LOGGER.atSevere()).log("Failed to register Player Chat Event.");
+            LOGGER.atSevere().log("Failed to register Player Chat Event.");
         }
 
         // Register the technique hotkey listener.
@@ -656,10 +656,10 @@ public class Cultivation extends JavaPlugin {
         CommandRegistration cultivationCmdRegistration = this.getCommandRegistry().registerCommand(new CultivationCmd());
         this.getCommandRegistry().registerCommand(new SectCmd());
         if(cultivationCmdRegistration != null && cultivationCmdRegistration.isRegistered()) {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Registered Cultivation Command.");
+            LOGGER.atInfo().log("Registered Cultivation Command.");
         }
         else {
-            ((HytaleLogger.Api) LOGGER.atSevere()).log("Failed to register Cultivation Command.");
+            LOGGER.atSevere().log("Failed to register Cultivation Command.");
         }
 
         // Save the config files, so servers get populated json on first run.
@@ -761,14 +761,14 @@ public class Cultivation extends JavaPlugin {
             this.partnerConfig.save();
             this.endlessLevelingConfig.save();
             this.updateConfig.save();
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Updated one or more Cultivation config files to their latest version.");
+            LOGGER.atInfo().log("Updated one or more Cultivation config files to their latest version.");
         }
         // Persist every built-in race config so each Config/Race/<Name>.json exists for editing. Races registered
         // through registerRaceConfig are not saved here.
         for (Config<RaceConfig> raceConfig : this.builtInRaceConfigs) {
             raceConfig.save();
         }
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Saved Race config files.");
+        LOGGER.atInfo().log("Saved Race config files.");
 
         // Register the update checker.
         CultivationAPI.registerUpdateCheck(
@@ -794,21 +794,21 @@ public class Cultivation extends JavaPlugin {
         // Start the build-integrity verifier.
         BuildIntegrity.start();
 
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Version " + version + " of Cultivation has successfully loaded.");
+        LOGGER.atInfo().log("Version " + version + " of Cultivation has successfully loaded.");
 
         if(ifDebug()) {
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("= =- -=- -=- -=- -=- -=- -=- -=- -= =");
-            ((HytaleLogger.Api) LOGGER.atInfo()).log("Loaded Cultivation in Debug mode.");
+            LOGGER.atInfo().log("= =- -=- -=- -=- -=- -=- -=- -=- -= =");
+            LOGGER.atInfo().log("Loaded Cultivation in Debug mode.");
         }
 
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("===---==---==---==---==---==---==---==---===");
+        LOGGER.atInfo().log("===---==---==---==---==---==---==---==---===");
     }
 
     protected void shutdown() {
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("===---==---==---== CULTIVATION ==---==---==---===");
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Cultivation has began to shutdown.");
+        LOGGER.atInfo().log("===---==---==---== CULTIVATION ==---==---==---===");
+        LOGGER.atInfo().log("Cultivation has began to shutdown.");
 
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Saving any necessary data.");
+        LOGGER.atInfo().log("Saving any necessary data.");
 
         // Flush the leaderboard standings.
         CultivationLeaderboard.flush();
@@ -816,8 +816,8 @@ public class Cultivation extends JavaPlugin {
         // Stop the update checker.
         UpdateChecker.stop();
 
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("Version " + version + " of Cultivation has successfully shutdown.");
-        ((HytaleLogger.Api) LOGGER.atInfo()).log("===---==---==---==---==---==---==---==---===");
+        LOGGER.atInfo().log("Version " + version + " of Cultivation has successfully shutdown.");
+        LOGGER.atInfo().log("===---==---==---==---==---==---==---==---===");
     }
 
     // The plugin instance. Prefer LOGGER, the static config getters and the component type getters where possible.

@@ -1,7 +1,5 @@
 package plugin.siren.API;
 
-import com.hypixel.hytale.logger.HytaleLogger;
-
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -21,7 +19,7 @@ final class EventListeners {
             try {
                 listener.accept(event);
             } catch (Throwable throwable) {
-                ((HytaleLogger.Api) Cultivation.LOGGER.atWarning()).withCause(throwable).log(
+                Cultivation.LOGGER.atWarning().withCause(throwable).log(
                         "A listener of %s threw - the other listeners still ran.", event.getClass().getSimpleName());
             }
         }

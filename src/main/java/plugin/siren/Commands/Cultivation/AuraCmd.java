@@ -12,7 +12,6 @@ import javax.annotation.Nonnull;
 
 import plugin.siren.Cultivation;
 import plugin.siren.ECS.Components.CultivationSettingsComponent;
-import plugin.siren.Utils.Config.CultivationConfig;
 import plugin.siren.Utils.Text;
 
 /**
@@ -36,7 +35,7 @@ public class AuraCmd extends AbstractPlayerCommand {
             return;
         }
 
-        if (!((CultivationConfig) Cultivation.getCultivationConfig().get()).isAuraEnabled()) {
+        if (!Cultivation.getCultivationConfig().get().isAuraEnabled()) {
             playerRef.sendMessage(Text.of("server.commands.cultivation.aura.playerMsg.serverDisabled"));
             return;
         }

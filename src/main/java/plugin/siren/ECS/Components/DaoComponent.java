@@ -22,7 +22,7 @@ import plugin.siren.ECS.Dao.DaoElement;
  */
 public class DaoComponent implements Component<EntityStore> {
     public static final BuilderCodec<DaoComponent> CODEC =
-            ((BuilderCodec.Builder<DaoComponent>) BuilderCodec.builder(DaoComponent.class, DaoComponent::new)
+            BuilderCodec.builder(DaoComponent.class, DaoComponent::new)
                     .append(new KeyedCodec<>("Element", Codec.STRING),
                             (o, v) -> o.element = v, o -> o.element).add()
                     .append(new KeyedCodec<>("Yin-Percent", Codec.FLOAT),
@@ -34,7 +34,7 @@ public class DaoComponent implements Component<EntityStore> {
                     .append(new KeyedCodec<>("Last-Switch", Codec.LONG),
                             (o, v) -> o.lastSwitchMillis = v, o -> o.lastSwitchMillis).add()
                     .append(new KeyedCodec<>("Affinities", Codec.STRING),
-                            (o, v) -> o.setAffinitiesString(v), o -> o.getAffinitiesString()).add())
+                            (o, v) -> o.setAffinitiesString(v), o -> o.getAffinitiesString()).add()
                     .build();
 
     /** Name of the chosen element; empty when none. */

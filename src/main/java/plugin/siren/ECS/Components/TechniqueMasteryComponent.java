@@ -26,10 +26,10 @@ import plugin.siren.Cultivation;
  */
 public class TechniqueMasteryComponent implements Component<EntityStore> {
     public static final BuilderCodec<TechniqueMasteryComponent> CODEC =
-            ((BuilderCodec.Builder<TechniqueMasteryComponent>) BuilderCodec.builder(TechniqueMasteryComponent.class, TechniqueMasteryComponent::new)
+            BuilderCodec.builder(TechniqueMasteryComponent.class, TechniqueMasteryComponent::new)
                     .append(new KeyedCodec<>("Mastery", Codec.STRING),
                             (o, v) -> o.setMasteryString(v),
-                            o -> o.getMasteryString()).add())
+                            o -> o.getMasteryString()).add()
                     .build();
 
     /** Accumulated mastery for one technique — its stage, XP, and the manuals consumed. */

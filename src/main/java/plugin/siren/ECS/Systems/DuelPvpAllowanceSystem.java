@@ -95,7 +95,7 @@ public class DuelPvpAllowanceSystem extends DamageEventSystem {
         if (duel == null || !duel.opponent().equals(attacker.getUuid())) return;
 
         if (damage.isCancelled()) {
-            boolean worldPvp = ((EntityStore) store.getExternalData()).getWorld().getWorldConfig().isPvpEnabled();
+            boolean worldPvp = store.getExternalData().getWorld().getWorldConfig().isPvpEnabled();
             if (worldPvp || !Cultivation.getDuelConfig().get().isDuelOverridesWorldPvp()) return;
             damage.setCancelled(false);
         }

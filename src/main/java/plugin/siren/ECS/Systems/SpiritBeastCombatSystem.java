@@ -65,7 +65,7 @@ public class SpiritBeastCombatSystem extends DamageEventSystem {
         }
 
         if (archetypeChunk.getComponent(index, PlayerRef.getComponentType()) != null
-                && !((EntityStore) store.getExternalData()).getWorld().getWorldConfig().isPvpEnabled()) {
+                && !store.getExternalData().getWorld().getWorldConfig().isPvpEnabled()) {
             damage.setCancelled(true);
         }
     }

@@ -116,7 +116,7 @@ public class SpiritBeastSystem extends DelayedEntitySystem<EntityStore> {
             state.resetBeastEvolutionProgress();
             return;
         }
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         if (!veinHoldsEnough(world, ownerPos)) return;
         state.addBeastEvolutionProgress(dt);
         if (state.getBeastEvolutionProgressSeconds() < BeastEvolutionManager.getDurationSeconds()) return;

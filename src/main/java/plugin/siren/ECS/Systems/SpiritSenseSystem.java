@@ -191,7 +191,7 @@ public class SpiritSenseSystem extends DelayedEntitySystem<EntityStore> {
 
         for (int i = 0; i < budget; i++) {
             // Evenly spaced directions, with jitter inside each sector.
-            final double angle = ((i + random.nextDouble()) / (double) budget) * (Math.PI * 2.0);
+            final double angle = ((i + random.nextDouble()) / budget) * (Math.PI * 2.0);
             final double dist = spread * random.nextDouble();
             final double x = pos.x + Math.cos(angle) * dist;
             final double z = pos.z + Math.sin(angle) * dist;

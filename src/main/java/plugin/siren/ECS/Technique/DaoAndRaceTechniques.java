@@ -360,7 +360,7 @@ public final class DaoAndRaceTechniques {
      * caster. Shared by the drain / mend / descent flow.
      */
     private static void healCaster(@Nonnull TechniqueContext context, float amount) {
-        EntityStatMap statMap = (EntityStatMap) context.getAccessor()
+        EntityStatMap statMap = context.getAccessor()
                 .getComponent(context.getRef(), EntityStatMap.getComponentType());
         if (statMap != null && amount > 0.0F) {
             statMap.addStatValue(DefaultEntityStatTypes.getHealth(), amount);

@@ -206,7 +206,7 @@ public final class DuelManager {
         Ref<EntityStore> ref = pr.getReference();
         if (ref == null || !ref.isValid()) return java.util.concurrent.CompletableFuture.completedFuture(0);
         Store<EntityStore> store = ref.getStore();
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         return java.util.concurrent.CompletableFuture.supplyAsync(() -> {
                     CultivationComponent comp = store.getComponent(ref, CultivationComponent.getComponentType());
                     if (comp == null) return 0;
@@ -224,7 +224,7 @@ public final class DuelManager {
         Ref<EntityStore> ref = pr.getReference();
         if (ref == null || !ref.isValid()) return;
         Store<EntityStore> store = ref.getStore();
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         CompletableFuture.runAsync(() -> {
             CultivationComponent comp = store.getComponent(ref, CultivationComponent.getComponentType());
             if (comp == null) return;

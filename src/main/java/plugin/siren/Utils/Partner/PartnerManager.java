@@ -37,7 +37,7 @@ public final class PartnerManager {
 
     public static boolean isEnabled() {
         return Cultivation.ifMarriage()
-                && ((PartnerConfig) Cultivation.getPartnerConfig().get()).isPartneredCultivationEnabled();
+                && Cultivation.getPartnerConfig().get().isPartneredCultivationEnabled();
     }
 
     /**
@@ -58,7 +58,7 @@ public final class PartnerManager {
 
     @Nullable
     public static CultivationRealm getRequiredRealm() {
-        String name = ((PartnerConfig) Cultivation.getPartnerConfig().get()).getPartnerUnlockRealm();
+        String name = Cultivation.getPartnerConfig().get().getPartnerUnlockRealm();
         return CultivationRealm.fromName(name);
     }
 
@@ -82,7 +82,7 @@ public final class PartnerManager {
         if (!isEnabled()) {
             return null;
         }
-        PartnerConfig config = (PartnerConfig) Cultivation.getPartnerConfig().get();
+        PartnerConfig config = Cultivation.getPartnerConfig().get();
         if (!meetsRealmRequirement(commandBuffer, ref, cultivation)) {
             return null;
         }
@@ -104,12 +104,12 @@ public final class PartnerManager {
         if (partnerRef == null || !partnerRef.isValid()) {
             return null;
         }
-        CultivationStateComponent partnerState = (CultivationStateComponent) commandBuffer
+        CultivationStateComponent partnerState = commandBuffer
                 .getComponent(partnerRef, CultivationStateComponent.getComponentType());
         if (partnerState == null || !partnerState.isMeditating()) {
             return null;
         }
-        TransformComponent partnerTransform = (TransformComponent) commandBuffer
+        TransformComponent partnerTransform = commandBuffer
                 .getComponent(partnerRef, TransformComponent.getComponentType());
         if (partnerTransform == null) {
             return null;
@@ -144,7 +144,7 @@ public final class PartnerManager {
         if (!partnered || !isEnabled()) {
             return 1.0F;
         }
-        return ((PartnerConfig) Cultivation.getPartnerConfig().get()).getPartnerQiMultiplier();
+        return Cultivation.getPartnerConfig().get().getPartnerQiMultiplier();
     }
 
     /** Whole numbers without decimals, anything else rounded to two places. */
@@ -168,14 +168,14 @@ public final class PartnerManager {
         if (!isEnabled()) {
             return;
         }
-        PartnerConfig config = (PartnerConfig) Cultivation.getPartnerConfig().get();
+        PartnerConfig config = Cultivation.getPartnerConfig().get();
         if (!config.isPartnerConvergenceEnabled()) {
             return;
         }
         if (!DaoManager.isYinYangActive(cultivation)) {
             return;
         }
-        DaoComponent partnerDao = (DaoComponent) commandBuffer
+        DaoComponent partnerDao = commandBuffer
                 .getComponent(partnerRef, DaoComponent.getComponentType());
         if (partnerDao == null) {
             return;

@@ -30,13 +30,13 @@ public final class RefinementManager {
     }
 
     public static boolean isEnabled() {
-        return ((RefinementConfig) Cultivation.getRefinementConfig().get()).isRefinementEnabled();
+        return Cultivation.getRefinementConfig().get().isRefinementEnabled();
     }
 
     /** Whether the practitioner's realm has reached the configured unlock realm. */
     public static boolean isUnlocked(@Nonnull CultivationComponent cultivation) {
         CultivationRealm required = CultivationRealm.fromName(
-                ((RefinementConfig) Cultivation.getRefinementConfig().get()).getRefinementUnlockRealm());
+                Cultivation.getRefinementConfig().get().getRefinementUnlockRealm());
         return required == null || cultivation.getRealm().ordinal() >= required.ordinal();
     }
 
@@ -81,20 +81,20 @@ public final class RefinementManager {
     // === Per-tier economics ===
 
     public static float getQiCost(int targetTier) {
-        RefinementConfig c = (RefinementConfig) Cultivation.getRefinementConfig().get();
+        RefinementConfig c = Cultivation.getRefinementConfig().get();
         return (float) (c.getRefinementBaseQiCost()
                 * Math.pow(c.getRefinementQiCostTierMultiplier(), Math.max(0, targetTier - 1)));
     }
 
     public static float getDurationSeconds(int targetTier) {
-        RefinementConfig c = (RefinementConfig) Cultivation.getRefinementConfig().get();
+        RefinementConfig c = Cultivation.getRefinementConfig().get();
         return c.getRefinementBaseDurationSeconds()
                 + c.getRefinementDurationSecondsPerTier() * Math.max(0, targetTier - 1);
     }
 
     /** Chance for the NEXT sharpen to reach {@code targetTier}, capped at 1 and floored at the configured minimum. */
     public static float getSuccessChance(int targetTier) {
-        RefinementConfig c = (RefinementConfig) Cultivation.getRefinementConfig().get();
+        RefinementConfig c = Cultivation.getRefinementConfig().get();
         float chance = c.getRefinementBaseSuccessChance()
                 - c.getRefinementSuccessChanceLossPerTier() * Math.max(0, targetTier - 1);
         return Math.max(c.getRefinementMinSuccessChance(), Math.min(1.0F, chance));
@@ -105,7 +105,7 @@ public final class RefinementManager {
         if (tier <= 0) {
             return 0.0F;
         }
-        return ((RefinementConfig) Cultivation.getRefinementConfig().get())
+        return Cultivation.getRefinementConfig().get()
                 .getRefinementDamageBonusPercentPerTier() * tier;
     }
 
@@ -114,7 +114,7 @@ public final class RefinementManager {
      * threshold is the first tier at which a failure demotes; 0 disables demotion entirely.
      */
     public static boolean demotesOnFailure(int targetTier) {
-        int from = ((RefinementConfig) Cultivation.getRefinementConfig().get())
+        int from = Cultivation.getRefinementConfig().get()
                 .getRefinementDemoteOnFailFromTier();
         return from > 0 && targetTier >= from;
     }
@@ -153,7 +153,7 @@ public final class RefinementManager {
         if (meta == null || meta.getElement() == null || meta.getTier() <= 0) {
             return stack;
         }
-        int demoted = ((RefinementConfig) Cultivation.getRefinementConfig().get()).isRefinementDestroyOnFail() ? 0 : meta.getTier() - 1;
+        int demoted = Cultivation.getRefinementConfig().get().isRefinementDestroyOnFail() ? 0 : meta.getTier() - 1;
         if (demoted <= 0) {
             // tier drops to zero: remove the record entirely
             return ItemDisplayComposer.refresh(stack.withMetadata("Refinement", RefinementMetadata.CODEC, null));

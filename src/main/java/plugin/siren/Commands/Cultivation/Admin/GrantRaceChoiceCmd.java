@@ -62,7 +62,7 @@ public class GrantRaceChoiceCmd extends AbstractCommand {
             return CompletableFuture.completedFuture(null);
         }
         Store<EntityStore> store = targetRef.getStore();
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         return CompletableFuture.runAsync(() -> {
             RaceComponent raceComponent = store.getComponent(targetRef, RaceComponent.getComponentType());
             if (raceComponent == null) {

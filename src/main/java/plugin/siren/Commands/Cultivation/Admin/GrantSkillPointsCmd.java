@@ -57,7 +57,7 @@ public class GrantSkillPointsCmd extends AbstractCommand {
             return CompletableFuture.completedFuture(null);
         }
         Store<EntityStore> store = targetRef.getStore();
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         return CompletableFuture.runAsync(() -> {
             SkillTreeComponent skillTree = store.getComponent(targetRef, SkillTreeComponent.getComponentType());
             if (skillTree == null) {

@@ -68,7 +68,7 @@ public class SetLifeBoundCmd extends AbstractCommand {
             return CompletableFuture.completedFuture(null);
         }
         Store<EntityStore> store = targetRef.getStore();
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         return CompletableFuture.runAsync(() -> {
             LifeBoundManager.HeldItemLocation held = LifeBoundManager.locateHeldItem(store, targetRef);
             if (held == null) {

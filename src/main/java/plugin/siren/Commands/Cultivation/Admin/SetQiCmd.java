@@ -63,7 +63,7 @@ public class SetQiCmd extends AbstractCommand {
             return CompletableFuture.completedFuture(null);
         }
         Store<EntityStore> store = targetRef.getStore();
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         return CompletableFuture.runAsync(() -> {
             CultivationComponent cultivation = store.getComponent(targetRef, CultivationComponent.getComponentType());
             if (cultivation == null) {

@@ -72,7 +72,7 @@ public class SetRaceCmd extends AbstractCommand {
             return CompletableFuture.completedFuture(null);
         }
         Store<EntityStore> store = targetRef.getStore();
-        World world = ((EntityStore) store.getExternalData()).getWorld();
+        World world = store.getExternalData().getWorld();
         return CompletableFuture.runAsync(() -> {
             CultivationComponent cultivation = store.getComponent(targetRef, CultivationComponent.getComponentType());
             RaceComponent raceComponent = store.getComponent(targetRef, RaceComponent.getComponentType());
