@@ -30,7 +30,7 @@ import plugin.siren.ECS.Technique.HotkeyModifier;
  */
 public class TechniqueComponent implements Component<EntityStore> {
     public static final BuilderCodec<TechniqueComponent> CODEC =
-            ((BuilderCodec.Builder<TechniqueComponent>) BuilderCodec.builder(TechniqueComponent.class, TechniqueComponent::new)
+            BuilderCodec.builder(TechniqueComponent.class, TechniqueComponent::new)
                     .append(new KeyedCodec<>("Cooldowns", Codec.STRING),
                             (o, v) -> o.setCooldownsString(v),
                             o -> o.getCooldownsString()).add()
@@ -44,8 +44,8 @@ public class TechniqueComponent implements Component<EntityStore> {
                             (o, v) -> o.setPresetsString(v),
                             o -> o.getPresetsString()).add()
                     .append(new KeyedCodec<>("Active-Preset", Codec.INTEGER),
-                            (o, v) -> o.setActivePresetString(v),
-                            o -> o.getActivePresetString()).add())
+                            (o, v) -> o.setStoredActivePreset(v),
+                            o -> o.getStoredActivePreset()).add()
                     .build();
 
     /** Number of hotbar slots that can hold a technique bind. */
@@ -457,13 +457,13 @@ public class TechniqueComponent implements Component<EntityStore> {
     }
 
     /** Codec getter: the active preset index. */
-    private int getActivePresetString() {
+    private int getStoredActivePreset() {
         ensurePresets();
         return activePreset;
     }
 
     /** Codec setter: restore the active preset index; clamped on next use. */
-    private void setActivePresetString(@Nullable Integer value) {
+    private void setStoredActivePreset(@Nullable Integer value) {
         this.activePreset = (value == null || value < 0) ? 0 : value;
         // presets may not be decoded yet this pass; clamp lazily in active().
     }

@@ -430,9 +430,9 @@ public class CultivationCodexUIPage extends InteractiveCustomUIPage<CultivationC
                         CodexEventData::new
                 )
                 .addField(new KeyedCodec<>(KEY_ENTRY, Codec.STRING),
-                        (entry, s) -> entry.entry = s, entry -> entry.entry)
+                        (data, s) -> data.entry = s, data -> data.entry)
                 .addField(new KeyedCodec<>("Nav", Codec.STRING),
-                        (entry, s) -> entry.nav = s, entry -> entry.nav)
+                        (data, s) -> data.nav = s, data -> data.nav)
                 .build();
 
         private String entry;

@@ -76,13 +76,13 @@ public class CultivationHud extends CustomUIHud {
             cb.set("#CultivationHud #QiLabel.Text",
                     Text.of("server.customUI.cultivation.hud.qiMax"));
         } else {
-            float cap = CultivationManager.getQi(accessor, ref, component);
-            int capInt = (int) cap;
+            float qi = CultivationManager.getQi(accessor, ref, component);
+            int qiInt = (int) qi;
             int maxInt = (int) CultivationManager.getQiRequiredForNext(accessor, ref, component);
-            int pct = maxInt <= 0 ? 0 : Math.round((cap / maxInt) * 100f);
+            int pct = maxInt <= 0 ? 0 : Math.round((qi / maxInt) * 100f);
             cb.set("#CultivationHud #QiLabel.TextSpans",
                     Text.of("server.customUI.cultivation.hud.qi")
-                            .param("qi", capInt).param("required", maxInt).param("percent", pct));
+                            .param("qi", qiInt).param("required", maxInt).param("percent", pct));
         }
 
         // Active progression bar: the first running phase drives both the label key and the

@@ -181,8 +181,8 @@ public class CultivationStatsUIPage extends InteractiveCustomUIPage<CultivationS
     public static class StatsEventData {
         public static final BuilderCodec<StatsEventData> CODEC = BuilderCodec.builder(StatsEventData.class, StatsEventData::new)
             .addField(new KeyedCodec<>(CultivationNav.KEY_NAV, Codec.STRING),
-                    (page, value) -> page.nav = value,
-                    page -> page.nav)
+                    (data, value) -> data.nav = value,
+                    data -> data.nav)
                 .build();
 
         private String nav;

@@ -34,9 +34,9 @@ public class VeinCmd extends AbstractPlayerCommand {
         if (transform == null) return;
 
         Vector3d pos = transform.getPosition();
-        int wx = ChunkUtil.chunkCoordinate((int) Math.floor(pos.x));
-        int wz = ChunkUtil.chunkCoordinate((int) Math.floor(pos.z));
-        long chunkIndex = ChunkUtil.indexChunk(wx, wz);
+        int chunkX = ChunkUtil.chunkCoordinate((int) Math.floor(pos.x));
+        int chunkZ = ChunkUtil.chunkCoordinate((int) Math.floor(pos.z));
+        long chunkIndex = ChunkUtil.indexChunk(chunkX, chunkZ);
 
         ChunkStore chunkStore = world.getChunkStore();
         Ref<ChunkStore> chunkRef = chunkStore.getChunkReference(chunkIndex);
@@ -62,8 +62,8 @@ public class VeinCmd extends AbstractPlayerCommand {
         }
 
         playerRef.sendMessage(Text.of("server.commands.cultivation.debug.vein.playerMsg.result")
-            .param("chunkX", String.valueOf(wx))
-            .param("chunkZ", String.valueOf(wz))
+            .param("chunkX", String.valueOf(chunkX))
+            .param("chunkZ", String.valueOf(chunkZ))
             .param("qi", String.valueOf(qi))
             .param("maxQi", String.valueOf(maxQi))
             .param("percent", String.valueOf(percent))
