@@ -132,7 +132,7 @@ public final class TechniqueHotkeys {
         }
         String[] byCombo = new String[MODIFIERS.length * KEYS.length];
         boolean any = false;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < TechniqueComponent.BIND_COUNT; i++) {
             String technique = tc.getBindTechnique(i);
             HotkeyModifier modifier = tc.getBindModifier(i);
             if (technique != null && !modifier.isDisabled()) {
@@ -156,7 +156,7 @@ public final class TechniqueHotkeys {
         }
         String[] byCombo = new String[MODIFIERS.length * KEYS.length];
         boolean any = false;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < CultivationSettingsComponent.MENU_BIND_COUNT; i++) {
             String pageId = settings.getMenuBindPage(i);
             HotkeyModifier modifier = settings.getMenuBindModifier(i);
             if (pageId != null && !modifier.isDisabled()) {

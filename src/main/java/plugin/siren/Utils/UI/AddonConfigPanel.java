@@ -34,7 +34,7 @@ public final class AddonConfigPanel {
     @Nonnull
     public static List<AdminConfigSection> addonSections() {
         return CultivationAPI.getAdminConfigSections().stream()
-                .filter(section -> section.getSortOrder() > 10000)
+                .filter(section -> section.getSortOrder() > AdminConfigSection.SORT_BUILTIN_LAST)
                 .filter(AdminConfigSection::isShownInSettings)
                 .filter(AdminConfigSection::isVisible)
                 .toList();

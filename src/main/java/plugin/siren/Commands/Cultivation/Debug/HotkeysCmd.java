@@ -36,7 +36,7 @@ public class HotkeysCmd extends AbstractPlayerCommand {
             playerRef.sendMessage(Text.of("server.commands.cultivation.debug.hotkeys.playerMsg.noBinds"));
             return;
         }
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < TechniqueComponent.BIND_COUNT; i++) {
             String bound = binds.getBindTechnique(i);
             playerRef.sendMessage(Text.of("server.commands.cultivation.debug.hotkeys.playerMsg.bind")
                 .param("combo", TechniqueHotkeys.comboLabelFor(binds, i))

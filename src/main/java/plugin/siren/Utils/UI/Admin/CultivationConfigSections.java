@@ -68,8 +68,7 @@ public final class CultivationConfigSections {
 
     /** Registers all first-party config tabs. */
     public static void registerBuiltins() {
-        int order = 100;
-        for (AdminConfigSection section : builtins(order)) {
+        for (AdminConfigSection section : builtins(AdminConfigSection.SORT_BUILTIN_FIRST)) {
             CultivationAPI.registerAdminConfigSection(section);
         }
     }
